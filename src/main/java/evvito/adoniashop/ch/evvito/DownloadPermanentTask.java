@@ -1,0 +1,202 @@
+package evvito.adoniashop.ch.evvito;
+
+import evvito.adoniashop.ch.evvito.api.models.AudioSample;
+import evvito.adoniashop.ch.evvito.api.models.AudioTrack;
+import evvito.adoniashop.ch.evvito.api.models.Model;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+/**
+ * Downloads an AudioTrack's or AudioSample's file into the app's files directory under its MP3
+ * file name. doInBackground returns null on success or cancel, and otherwise an error text.
+ * downloadTaskCallBack must be set before execute.
+ */
+public class DownloadPermanentTask extends AsyncTask<Model, Integer, String> {
+
+    public DownloadTaskCallBack downloadTaskCallBack;
+    private Context context;
+    private AudioTrack currentTrack;
+    private AudioSample currentSample;
+    private Toast toast;
+
+
+    public DownloadPermanentTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected String doInBackground(Model... arg0) {
+        InputStream input = null;
+        OutputStream output = null;
+        HttpURLConnection connection = null;
+        try {
+            String link = null;
+            // Only the first argument is read. Any other Model type leaves link null.
+            if (arg0[0] instanceof AudioTrack) {
+                currentTrack = (AudioTrack) arg0[0];
+                link = currentTrack.file;
+            } else if (arg0[0] instanceof AudioSample){
+                currentSample = (AudioSample) arg0[0];
+                link = currentSample.file;
+            }
+
+            // The link is decoded once. For tracks the decoded string is fetched as is.
+            String decodedURI = URLDecoder.decode(link, "UTF-8");
+
+            List<String> parts = new ArrayList<String>();
+            // StringTokenizer drops empty tokens, so the "//" after the scheme is lost here and
+            // put back below.
+            StringTokenizer st = new StringTokenizer(decodedURI, "/");
+            while (st.hasMoreTokens()) {
+                parts.add(st.nextToken());
+            }
+
+            String mURL = "";
+
+            // samples get their last path segment re-encoded
+            if (arg0[0] instanceof AudioSample) {
+                int index = 0;
+                for (String s : parts) {
+                    if (index == parts.size() - 1) {
+                        String encoded = Uri.encode(s);
+                        mURL += encoded;
+                    } else {
+                        mURL += s + "/" + (index == 0 ? "/" : "");
+                    }
+                    index++;
+                }
+            } else {
+                mURL = decodedURI;
+            }
+
+            URL url = new URL(mURL);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.connect();
+
+            // expect HTTP 200 OK, so we don't mistakenly save error report
+            // instead of the file
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return "Server returned HTTP " + connection.getResponseCode()
+                        + " " + connection.getResponseMessage();
+            }
+
+            // this will be useful to display download percentage
+            // might be -1: server did not report the length
+            int fileLength = connection.getContentLength();
+            String filePath = "";
+
+            if (arg0[0] instanceof AudioTrack) {
+                filePath = currentTrack.getMP3FileName();
+            } else if (arg0[0] instanceof AudioSample) {
+                filePath = currentSample.getMP3FileName();
+            }
+
+            // download the file
+            input = connection.getInputStream();
+            output = new FileOutputStream(new File(context.getFilesDir() , filePath));
+
+            // Copies in 4096-byte chunks.
+            byte data[] = new byte[4096];
+            long total = 0;
+            int count;
+            while ((count = input.read(data)) != -1) {
+                // stop if the task was cancelled
+                if (isCancelled()) {
+                    // For a cancelled task AsyncTask calls onCancelled instead of onPostExecute,
+                    // so this null never reaches onComplete.
+                    input.close();
+                    return null;
+                }
+                // total is a long so that total * 100 cannot overflow. Example: 1,000,000 of
+                // 4,000,000 bytes publishes 25.
+                total += count;
+                // publishing the progress....
+                if (fileLength > 0) // only if total length is known
+                    publishProgress((int) (total * 100 / fileLength));
+                output.write(data, 0, count);
+
+            }
+        } catch (Exception e) {
+            // Any failure, including a bad URL or a file error, becomes the text passed to
+            // onError.
+            return e.toString();
+        } finally {
+            // Output is closed before input, and errors while closing are ignored. The connection
+            // is released last.
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+            } catch (IOException ignored) {
+            }
+
+            if (connection != null)
+                connection.disconnect();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        super.onProgressUpdate(progress);
+        // Progress that arrives after a cancel is dropped.
+        if (!isCancelled()) {
+            downloadTaskCallBack.onProgress(progress[0]);
+
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        // A non-null result means failure and reaches the callback with the "Download error: "
+        // prefix.
+        if (result != null) {
+            String error = "Download error: " + result;
+            downloadTaskCallBack.onError(error);
+        } else {
+            String filePath = null;
+            try {
+                // A track takes precedence, giving the same file name that doInBackground wrote.
+                // The caller receives it as a file: URL.
+                if (currentTrack != null) {
+                    filePath = currentTrack.getMP3FileName();
+                } else if (currentSample != null) {
+                    filePath = currentSample.getMP3FileName();
+                }
+                File file = new File(context.getFilesDir(), filePath);
+
+                downloadTaskCallBack.onComplete( file.toURI().toURL().toString());
+            } catch (MalformedURLException e) {
+                e.toString();
+            }
+
+        }
+    }
+
+    /**
+     * All three methods are called on the main thread.
+     */
+    public interface DownloadTaskCallBack {
+        void onProgress(Integer progress);
+        void onError(String error);
+        void onComplete(String file);
+
+    }
+}
