@@ -7,7 +7,6 @@ import evvito.adoniashop.ch.evvito.api.models.Model;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Handler;
 import android.widget.Toast;
 
 import java.io.File;
@@ -105,9 +104,11 @@ public class DownloadTask extends AsyncTask<Model, Integer, String> {
                 filePath = currentSample.getMP3FileName();
             }
 
-            // download the file
+            // download the file under a temporary name, so that a cancelled download never
+            // leaves a partial file under the name that is played
             input = connection.getInputStream();
-            output = new FileOutputStream(new File(context.getCacheDir() , filePath));
+            File partFile = new File(context.getCacheDir() , filePath + ".part");
+            output = new FileOutputStream(partFile);
 
             byte data[] = new byte[4096];
             long total = 0;
@@ -129,16 +130,9 @@ public class DownloadTask extends AsyncTask<Model, Integer, String> {
                 output.write(data, 0, count);
 
             }
+            partFile.renameTo(new File(context.getCacheDir() , filePath));
         } catch (final Exception e) {
-            // onError is posted to the main thread here with the raw exception text. onPostExecute
-            // then calls it again with the "Download error: " prefix.
-            new Handler(context.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    downloadTaskCallBack.onError(e.toString());
-                }
-            });
-
+            // onPostExecute reports the exception text once, with the "Download error: " prefix.
             return e.toString();
         } finally {
             // Output is closed before input, and errors while closing are ignored. The connection

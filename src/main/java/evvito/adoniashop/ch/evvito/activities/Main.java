@@ -40,7 +40,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -856,7 +855,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         if(!product.hasOwnership()){
             AudioSample sample = (AudioSample)record;
             title = sample.title;
-            remoteViews.setTextViewText(R.id.player_author_textview, appTimeString(0) + " - " + appTimeString(((AudioSample) record).getDuration()));
+            author = appTimeString(0) + " - " + appTimeString(((AudioSample) record).getDuration());
         }else {
 
             AudioTrack track = (AudioTrack)record;
@@ -1214,7 +1213,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
      * button so playPauseControl can start it.
      */
     public void showPlayer(Boolean displayOnly){
-        this.displayOnly = displayOnly;
+        this.displayOnly = displayOnly && currentMediaPlayerTask == null;
         if(!displayOnly) {
 
             loader.animate();
@@ -1335,6 +1334,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
                 new Handler(getMainLooper()).post( new Runnable() {
                     public void run() {
                         lastDownloadedTrack = null;
+                        lastDownloadedSample = null;
 
                         if(what.equalsIgnoreCase("playback_error")){
                             deleteCurrentTrackFile();
@@ -1397,6 +1397,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
                 currentMediaPlayerTask.stopMediaPlayer();
                 currentMediaPlayerTask = null;
                 lastDownloadedTrack = null;
+                lastDownloadedSample = null;
 
                 next();
 
@@ -1421,6 +1422,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
             currentMediaPlayerTask.stopMediaPlayer();
             currentMediaPlayerTask = null;
             lastDownloadedTrack = null;
+            lastDownloadedSample = null;
             currentDownloadTask = null;
         }
 
@@ -1513,8 +1515,8 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         playControlButton.setEnabled(false);
         playControlButton.setImageResource(R.drawable.player_play_icon);
 
-        // Cancelling interrupts the task. A file whose task had not finished is treated as partial
-        // and deleted from the cache, so it is never played later as a complete file.
+        // Cancelling interrupts the task. Its partial file keeps a temporary name, so it is never
+        // played later as a complete file.
         if(currentDownloadTask != null){
             currentDownloadTask.cancel(true);
             loader.smoothToHide();
@@ -1522,10 +1524,6 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
             downloadTextView.setText("");
             downloadTextView.setVisibility(View.GONE);
-
-            if(currentDownloadTask.getStatus() != AsyncTask.Status.FINISHED) {
-                deleteCurrentTrackFile();
-            }
         }
 
         fragmentExecute();
@@ -1543,7 +1541,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
         // Skips the request when the same sample or track, compared by code, is already the last
         // one handed to a download. This stops repeated taps from starting parallel downloads of
-        // one file. Error paths clear lastDownloadedTrack so that a retry gets through this check.
+        // one file. Error paths clear both markers so that a retry gets through this check.
         if(!downloadNext) {
 
             if (!product.hasOwnership()) {
@@ -1630,7 +1628,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
         // A copy in the files directory is used only once every track of the product has been
         // downloaded. Otherwise the cache directory copy is used, which is the only one
-        // deleteCurrentTrackFile and stopDownload remove.
+        // deleteCurrentTrackFile removes.
         File file = new File(getFilesDir(), fileName);
         if(!hasDownloadedEveryThing || !file.exists()){
 
@@ -1665,6 +1663,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
             if(!ConnectivityReceiver.isConnected() && !nextTaskDownload) {
 
                 lastDownloadedTrack = null;
+                lastDownloadedSample = null;
 
                 playControlButton.setEnabled(true);
                 loader.smoothToHide();
@@ -1697,8 +1696,11 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
                 @Override
                 public void onError(String error){
 
+                    // A failed prefetch leaves the item that is playing alone.
+                    if(nextTaskDownload) return;
 
                     lastDownloadedTrack = null;
+                    lastDownloadedSample = null;
 
                     playControlButton.setEnabled(true);
                     loader.smoothToHide();
@@ -1706,11 +1708,9 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
                     isLoading = false;
                     isPlaying = false;
 
-                    if(!nextTaskDownload) {
-                        DialogueHelper.showError(Main.this, APIRequest.NoInternetError, false);
-                        remoteViews.setViewVisibility(R.id.player_loader, View.INVISIBLE);
-                        notificationManager.notify(Constant.NotificationId, builder.build());
-                    }
+                    DialogueHelper.showError(Main.this, APIRequest.NoInternetError, false);
+                    remoteViews.setViewVisibility(R.id.player_loader, View.INVISIBLE);
+                    notificationManager.notify(Constant.NotificationId, builder.build());
 
                     fragmentExecute();
 
@@ -1861,6 +1861,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
             existingFragment.setViewValues(existingFragment.currentView);
 
         }else{
+            Global.sharedInstance().productPageProductsHidden.clear();
             presentFragment(fragment, "PRODUCT_FRAGMENT_KEY");
         }
     }
@@ -1936,7 +1937,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         MediaPlayer player = Global.sharedInstance().mediaPlayer;
         int currentDuration = 0;
         if(player != null){
-            currentDuration = Global.sharedInstance().mediaPlayer.getDuration();
+            currentDuration = Global.sharedInstance().mediaPlayer.getDuration() / 1000;
         }else if(currentTrack != null){
             currentDuration = currentTrack.getDuration();
         }
@@ -1944,7 +1945,6 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         // The time shown uses the raw x, not the clamped one. For example, 300 seconds over a
         // width value of 340 at x = 170 gives 150 seconds, shown as "2:30", with "- 2:30"
         // remaining.
-        currentDuration = currentDuration / 1000;
         float mod =((float)currentDuration/LayoutParamsHelper.getDIPValue(this.lineIndicatorDefaultWidth()))*event.getX();
         int seconds = (int) mod;
 
