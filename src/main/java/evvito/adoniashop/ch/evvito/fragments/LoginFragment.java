@@ -258,7 +258,7 @@ public class LoginFragment extends evvito.adoniashop.ch.evvito.fragments.AdoniaF
                                                     + " angemeldet als Sie bereits angemeldet sind " + Global.sharedInstance().getCurrentUser().email
                                                     + ". Wollen Sie mit dem neuen Kundenkonto fortfahren?")
                                             .setCancelable(true)
-                                            .setPositiveButton("Abbrechen", new DialogInterface.OnClickListener() {
+                                            .setPositiveButton("Fortfahren", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     hud.dismiss();
@@ -267,7 +267,7 @@ public class LoginFragment extends evvito.adoniashop.ch.evvito.fragments.AdoniaF
                                                     callBack.onCompletion();
                                                 }
                                             })
-                                            .setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
+                                            .setNeutralButton("Abbrechen", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     hud.dismiss();
