@@ -100,16 +100,20 @@ public class AppController extends Application implements Application.ActivityLi
         final String screen = activity.getIntent().getStringExtra("screen");
         final String value = activity.getIntent().getStringExtra("value");
         if (screen == null || value == null) return;
+        // The push is handled once, not again on every later resume.
+        activity.getIntent().removeExtra("screen");
         DialogueHelper.showMessageConfirmation(AppController.sharedInstance().currentActivity, activity.getIntent().getStringExtra("message"), null, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Pressing OK expects the current activity to be Main.
                 Main mainActivity = (Main)AppController.sharedInstance().currentActivity;
                 Integer backStackEntryCount = mainActivity.getSupportFragmentManager().getBackStackEntryCount();
-                // Pops one fragment only when the back stack holds more than one entry, so its
-                // first entry stays.
-                if (backStackEntryCount > 1)
-                    mainActivity.getSupportFragmentManager().popBackStack();
+                // Pops one fragment at once, as back does, only when the back stack holds more
+                // than one entry, so its first entry stays.
+                if (backStackEntryCount > 1) {
+                    mainActivity.back();
+                    mainActivity.setupToolBars();
+                }
                 AdoniaFirebaseMessegingService.processPushNotification(screen, value);
             }
         });

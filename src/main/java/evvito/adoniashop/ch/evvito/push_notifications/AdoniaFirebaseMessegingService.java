@@ -75,8 +75,9 @@ public class AdoniaFirebaseMessegingService extends FirebaseMessagingService {
                                             // Close the currently shown page before navigating
                                             if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
                                                 // The count check keeps at least one back stack
-                                                // entry.
-                                                activity.getSupportFragmentManager().popBackStack();
+                                                // entry. The pop runs at once, as back does.
+                                                activity.back();
+                                                activity.setupToolBars();
                                             }
 
                                             AdoniaFirebaseMessegingService.processPushNotification(screen, value);
