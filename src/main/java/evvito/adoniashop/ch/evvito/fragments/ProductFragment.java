@@ -206,7 +206,9 @@ public class ProductFragment extends AdoniaFragment {
                 ((Main) getActivity()).presentLoginPage(1, new LoginFragment.LoginFragmentCallBack() {
                     @Override
                     public void onCompletion() {
-                        final Main activity = ((Main) getActivity());
+                        // This fragment was removed for the login page, so it has no activity
+                        // until it is shown again below.
+                        final Main activity = Global.sharedInstance().mainActivityInstance;
                         final KProgressHUD hud = KProgressHUD.create(activity)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel("Kauf wird bearbeitet...")
@@ -244,7 +246,7 @@ public class ProductFragment extends AdoniaFragment {
                                                 @Override
                                                 public void onError(String msg) {
                                                     hud.dismiss();
-                                                    DialogueHelper.showError(((Main) getActivity()), msg, false);
+                                                    DialogueHelper.showError(activity, msg, false);
                                                 }
                                             });
                                         }
@@ -252,12 +254,12 @@ public class ProductFragment extends AdoniaFragment {
                                         @Override
                                         public void onError(String msg) {
                                             hud.dismiss();
-                                            DialogueHelper.showError(((Main) getActivity()), msg, false);
+                                            DialogueHelper.showError(activity, msg, false);
                                         }
                                     });
                                 }else {
                                     hud.dismiss();
-                                    DialogueHelper.showError(((Main) getActivity()), errorMessage, false);
+                                    DialogueHelper.showError(activity, errorMessage, false);
                                 }
                             }
                         });

@@ -136,7 +136,9 @@ public class WishlistFragment extends AdoniaFragment {
 
                         // The login was successful
 
-                        final Main activity = (Main) getActivity();
+                        // This fragment was removed for the login page and is not shown again, so it
+                        // has no activity.
+                        final Main activity = Global.sharedInstance().mainActivityInstance;
 
                         final KProgressHUD hud = KProgressHUD.create(activity)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -200,7 +202,7 @@ public class WishlistFragment extends AdoniaFragment {
                                                     hud.dismiss();
 
                                                     // Show user
-                                                    DialogueHelper.showError((Main) getActivity(), error, false);
+                                                    DialogueHelper.showError(activity, error, false);
 
                                                 }
                                             });
@@ -214,7 +216,7 @@ public class WishlistFragment extends AdoniaFragment {
                                             hud.dismiss();
 
                                             // Show user
-                                            DialogueHelper.showError((Main) getActivity(), error, false);
+                                            DialogueHelper.showError(activity, error, false);
 
                                         }
                                     });
@@ -225,7 +227,7 @@ public class WishlistFragment extends AdoniaFragment {
                                     hud.dismiss();
 
                                     // Show user an error
-                                    DialogueHelper.showError((Main) getActivity(), error, false);
+                                    DialogueHelper.showError(activity, error, false);
 
                                 }
 
