@@ -41,7 +41,6 @@ import java.util.List;
 public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ProductsViewHolder> {
     private List<Product> updatedProductList;
     private List<Product> productList;
-    private List<Category> categoriesList;
     private ProductsClickListener clickListener;
     /**
      * All these references must be set before updating or binding, because they are dereferenced
@@ -66,13 +65,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
         this.notifyDataSetChanged();
     }
 
-    /**
-     * Categories are read from the database only once, here. Categories stored later are not
-     * passed to getProducts by this adapter.
-     */
     public ProductsAdapter(ProductsClickListener clickListener) {
         this.clickListener = clickListener;
-        this.categoriesList = Select.from(Category.class).list();
     }
 
     public void updateList() {
@@ -132,7 +126,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
                 selectedCategory = secondaryCategoriesSelected ? secondaryCategoriesAdapterRef.get().getSelectedSecondaryCategory() : tertiaryCategoriesAdapterRef.get().getSelectedTertiaryCategory();
             }
 
-            productList = selectedCategory.getProducts(productList, categoriesList);
+            // The categories are read on each filtering: on a first start they are stored only
+            // after this adapter is made.
+            productList = selectedCategory.getProducts(productList, Select.from(Category.class).list());
         }
 
         // sort
