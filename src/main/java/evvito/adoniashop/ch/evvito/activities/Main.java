@@ -962,7 +962,11 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
     private void executeMediaControl(){
 
-        if(getCurrentProduct() == null) return;
+        // Presses without a current product are dropped, so they don't add to the next gesture.
+        if(getCurrentProduct() == null) {
+            keysCount = 0;
+            return;
+        }
 
         // The Timer fires on its own background thread, so the player and view work is posted to
         // the main looper. A count above three matches no branch and is simply reset.
@@ -1153,6 +1157,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
                             loader.smoothToHide();
 
                             Global.sharedInstance().setCurrentProductTrackNumber(currentTrackNumber + 1);
+                            isLoading = false;
                         }
                     }
                 });
@@ -1172,6 +1177,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
                                 loader.smoothToHide();
 
                                 Global.sharedInstance().setCurrentProductTrackNumber(currentTrackNumber + 1);
+                                isLoading = false;
 
                                 return;
                             }else{
