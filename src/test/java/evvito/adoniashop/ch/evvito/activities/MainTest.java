@@ -1,0 +1,58 @@
+package evvito.adoniashop.ch.evvito.activities;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import evvito.adoniashop.ch.evvito.Global;
+import evvito.adoniashop.ch.evvito.R;
+import evvito.adoniashop.ch.evvito.ShopTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class MainTest extends ShopTestBase {
+
+    @Test
+    public void launchShowsTheStartPageTheServerSent() throws Exception {
+        waitForText("Neu im Shop");
+        waitForText("Fröhliche Lieder zum Mitsingen für die ganze Familie.");
+    }
+
+    @Test
+    public void launchSendsThePushToken() throws Exception {
+        waitFor("the token", () -> phone.server.getDeviceTokens().size() == 1);
+    }
+
+    /** Presses the headset button the given number of times in a row, then lets its timer run out. */
+    private void pressHeadset(int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            main().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+            main().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        }
+        phone.idle(400);
+    }
+
+    private void waitForSample(int number) throws Exception {
+        waitFor("sample " + (number + 1), () -> Global.sharedInstance().getCurrentProductTrackNumber() == number
+                && main().isPlaying && Global.sharedInstance().mediaPlayer != null
+                && ("Hörprobe " + (number + 1)).equals(((TextView) view(R.id.player_title_textview)).getText().toString()));
+    }
+
+    @Test
+    public void headsetPressesPauseSkipAndGoBack() throws Exception {
+        // A press with nothing to play is dropped, not counted with later ones.
+        pressHeadset(1);
+        tap(R.id.main_startup_header_play_button);
+        waitForSample(0);
+        pressHeadset(1);
+        assertFalse(main().isPlaying);
+        assertFalse(Global.sharedInstance().mediaPlayer.isPlaying());
+        pressHeadset(2);
+        waitForSample(1);
+        pressHeadset(3);
+        waitForSample(0);
+        assertEquals(true, Global.sharedInstance().mediaPlayer.isPlaying());
+    }
+}
