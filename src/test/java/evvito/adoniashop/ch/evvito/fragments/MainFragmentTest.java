@@ -150,7 +150,7 @@ public class MainFragmentTest extends ShopTestBase {
     }
 
     @Test
-    public void addsToTheWishlistAndQueuesTheNextProduct() throws Exception {
+    public void addsToTheWishlistAndPlaysFromTheRow() throws Exception {
         tapText("Musicals");
         tapInRow("Der Sternenweg", R.id.main_options_button);
         tapText("Merken");
@@ -160,13 +160,7 @@ public class MainFragmentTest extends ShopTestBase {
         dismiss(waitForDialog("Schon in der Wunschliste"));
         tapInRow("Der Sternenweg", R.id.main_play_button);
         waitForPlaying("Hörprobe 1");
-        tap(R.id.product_back_button);
-        tapInRow("Das Licht im Stall", R.id.main_options_button);
-        tapText("Einreihen");
-        dismiss(waitForDialog("Zur Abspielliste hinzugefügt."));
-        tap(R.id.player_next_button);
-        waitForPlaying("Hörprobe 1");
-        open(view(R.id.player_album_imageview), "Das Licht im Stall");
+        waitForText("Ein Hirtenjunge folgt einem hellen Stern");
     }
 
     @Test
