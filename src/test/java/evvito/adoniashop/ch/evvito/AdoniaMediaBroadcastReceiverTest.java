@@ -99,7 +99,6 @@ public class AdoniaMediaBroadcastReceiverTest extends ShopTestBase {
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertTrue(main().isPlaying);
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-        assertFalse(main().isPlaying);
-        assertFalse(Global.sharedInstance().mediaPlayer.isPlaying());
+        waitFor("the pause", () -> !main().isPlaying && !Global.sharedInstance().mediaPlayer.isPlaying());
     }
 }

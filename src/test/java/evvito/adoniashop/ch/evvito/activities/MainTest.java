@@ -10,7 +10,6 @@ import evvito.adoniashop.ch.evvito.R;
 import evvito.adoniashop.ch.evvito.ShopTestBase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 public class MainTest extends ShopTestBase {
 
@@ -47,8 +46,8 @@ public class MainTest extends ShopTestBase {
         tap(R.id.main_startup_header_play_button);
         waitForSample(0);
         pressHeadset(1);
-        assertFalse(main().isPlaying);
-        assertFalse(Global.sharedInstance().mediaPlayer.isPlaying());
+        waitFor("the pause", () -> !main().isPlaying && !Global.sharedInstance().mediaPlayer.isPlaying());
+        assertEquals(0, Global.sharedInstance().getCurrentProductTrackNumber());
         pressHeadset(2);
         waitForSample(1);
         pressHeadset(3);

@@ -42,8 +42,7 @@ public class UserFragmentTest extends ShopTestBase {
         phone.server.stop();
         phone.launch();
         openAccount();
-        phone.idle(500);
-        assertFalse(view(R.id.user_loader).isShown());
+        waitFor("the loader hidden", () -> !view(R.id.user_loader).isShown());
         assertNotNull(shownText("Eva Muster"));
     }
 
