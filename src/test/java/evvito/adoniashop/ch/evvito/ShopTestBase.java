@@ -180,6 +180,11 @@ public abstract class ShopTestBase {
         return view;
     }
 
+    /** Taps the view with the id in the list row that shows the text. */
+    protected void tapInRow(String text, int id) throws Exception {
+        tap(row(text).findViewById(id));
+    }
+
     /** Taps the button or row that shows the text. */
     protected void tapText(String text) throws Exception {
         tapText(main().getWindow().getDecorView(), text);

@@ -58,12 +58,6 @@ public class MainFragmentTest extends ShopTestBase {
         return titles(main().mainFragment.recyclerView, R.id.main_title_textview);
     }
 
-    /** Taps the view with the id in the product list's row of the product. */
-    private void tapInRow(String title, int id) throws Exception {
-        View row = find(main().mainFragment.recyclerView, title);
-        while (row.getParent() != main().mainFragment.recyclerView) row = (View) row.getParent();
-        tap(row.findViewById(id));
-    }
 
     private void open(View tapped, String title) throws Exception {
         while (!tapped.isClickable()) tapped = (View) tapped.getParent();

@@ -37,12 +37,6 @@ public class ProductSearchFragmentTest extends ShopTestBase {
         return titles;
     }
 
-    /** Taps the view with the id in the result row of the product. */
-    private void tapInRow(String title, int id) throws Exception {
-        View row = find(results(), title);
-        while (row.getParent() != results()) row = (View) row.getParent();
-        tap(row.findViewById(id));
-    }
 
     @Test
     public void findsByTextOpensAResultAndCloses() throws Exception {
