@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -23,11 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AdoniaMediaBroadcastReceiverTest extends ShopTestBase {
 
-    private void waitForSample(int number) throws Exception {
-        waitFor("sample " + (number + 1), () -> Global.sharedInstance().getCurrentProductTrackNumber() == number
-                && main().isPlaying && Global.sharedInstance().mediaPlayer != null
-                && ("Hörprobe " + (number + 1)).equals(((TextView) view(R.id.player_title_textview)).getText().toString()));
-    }
 
     private Notification notification() {
         NotificationManager manager = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);

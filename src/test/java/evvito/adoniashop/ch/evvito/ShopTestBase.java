@@ -259,6 +259,13 @@ public abstract class ShopTestBase {
         return start;
     }
 
+    /** Waits until sample number (from 0) is the current item, titled and playing. */
+    protected void waitForSample(int number) throws Exception {
+        waitFor("sample " + (number + 1), () -> Global.sharedInstance().getCurrentProductTrackNumber() == number
+                && main().isPlaying && Global.sharedInstance().mediaPlayer != null
+                && ("Hörprobe " + (number + 1)).equals(text(R.id.player_title_textview)));
+    }
+
     /** Checks that the player's clock stands still and returns its time. */
     protected String clockStands() {
         skip(1000);

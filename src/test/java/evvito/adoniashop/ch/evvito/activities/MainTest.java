@@ -1,7 +1,6 @@
 package evvito.adoniashop.ch.evvito.activities;
 
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -33,11 +32,6 @@ public class MainTest extends ShopTestBase {
         phone.idle(400);
     }
 
-    private void waitForSample(int number) throws Exception {
-        waitFor("sample " + (number + 1), () -> Global.sharedInstance().getCurrentProductTrackNumber() == number
-                && main().isPlaying && Global.sharedInstance().mediaPlayer != null
-                && ("Hörprobe " + (number + 1)).equals(((TextView) view(R.id.player_title_textview)).getText().toString()));
-    }
 
     @Test
     public void headsetPressesPauseSkipAndGoBack() throws Exception {
