@@ -114,9 +114,11 @@ public class MainFragment extends AdoniaFragment
     {
         // The cached view is still attached to the old container. A View can have only one parent,
         // so returning it again from onCreateView without detaching it would throw
-        // IllegalStateException.
+        // IllegalStateException. Its animation is cleared first: a view removed while it has one
+        // stays drawn in the container until the animation ends.
         if(currentView.getParent() != null)
         {
+            currentView.clearAnimation();
             ((ViewGroup)currentView.getParent()).removeView(currentView);
         }
 

@@ -1,11 +1,17 @@
 package evvito.adoniashop.ch.evvito.activities;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import evvito.adoniashop.ch.evvito.R;
 import evvito.adoniashop.ch.evvito.ShopTestBase;
@@ -94,6 +100,16 @@ public class MainNavigationTest extends ShopTestBase {
         assertFalse(main().isFinishing());
     }
 
+    /** Waits until the content frame draws no view that has left it, as after a page change. */
+    private void waitForNoLeftPage() throws Exception {
+        ViewGroup frame = view(R.id.main_content_frame);
+        waitFor("the left page gone", () -> {
+            frame.draw(new Canvas(Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888)));
+            List<View> left = ReflectionHelpers.getField(frame, "mDisappearingChildren");
+            return left == null || left.isEmpty();
+        });
+    }
+
     @Test
     public void opensTheLibraryAndTheAccountWhenLoggedIn() throws Exception {
         drawer("Mein Konto");
@@ -102,9 +118,11 @@ public class MainNavigationTest extends ShopTestBase {
         type(R.id.login_password_text_field, "geheim123");
         tap(R.id.login_submit_button);
         waitFor("the library", () -> "Meine Mediathek".equals(title()));
+        waitForNoLeftPage();
         swipeDrawerOpen();
         tapText(main().navRecyclerView, "Mein Konto");
         waitForText("Erika Muster");
+        waitForNoLeftPage();
         main().onBackPressed();
         waitForTheStartPage();
         drawer("Meine Mediathek");
