@@ -1183,6 +1183,18 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
                             }else{
 
                                 Global.sharedInstance().setCurrentProduct(previousProduct);
+                                // A previous product that isn't owned plays its samples, so its
+                                // last sample plays, as next() plays the first one.
+                                if(!previousProduct.hasOwnership()){
+                                    AudioSample.fetchSamples(previousProduct.code, new AudioSample.AudioSamplesRequestCallBack() {
+                                        @Override
+                                        public void onComplete(List<AudioSample> samples, String error) {
+                                            Global.sharedInstance().setCurrentProductTrackNumber(error == null ? samples.size() - 1 : 0);
+                                            playCurrentTrack(Global.sharedInstance().getCurrentProduct());
+                                        }
+                                    });
+                                    return;
+                                }
                                 // The previous product's track list arrives in the same callback,
                                 // so its last index is previousProductTracks.size() - 1. For
                                 // example, 12 tracks give index 11.

@@ -18,7 +18,6 @@ import evvito.adoniashop.ch.evvito.ShopTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +48,19 @@ public class MainTracksTest extends ShopTestBase {
         tapText("Kapitel 1: Neuschnee");
         waitForPlaying("Kapitel 1: Neuschnee");
         waitFor("previous enabled by the previous product's tracks", () -> view(R.id.player_prev_button).isEnabled());
-        // Back from the first track aims at HS-001's last track, index 2; HS-001 has two samples
-        // only, so nothing plays and the player hides.
+        // Back from the first track plays the last sample of HS-001, which is not owned.
         tap(R.id.player_prev_button);
-        waitFor("the player hidden", () -> view(R.id.player_player_show_button).isShown());
+        waitForPlaying("Hörprobe 2");
         assertEquals("HS-001", Global.sharedInstance().getCurrentProduct().number);
-        assertNull(Global.sharedInstance().mediaPlayer);
+        assertTrue(view(R.id.main_player).isShown());
+        // A new process restores the player on that sample, 18 s long, by the fling up from the bottom.
+        tap(R.id.player_play_button);
+        String time = clockStands();
+        restart();
+        int bottom = main().getResources().getDisplayMetrics().heightPixels;
+        drag(null, 360, bottom - 10, bottom - 400);
+        waitFor("the stored sample", () -> time.equals(text(R.id.player_runnting_time)) && view(R.id.main_player).isShown()
+                && String.format("- 0:%02d", 18 - seconds(time)).equals(text(R.id.player_remaining_time)));
     }
 
     @Test
