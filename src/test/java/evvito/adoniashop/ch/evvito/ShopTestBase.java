@@ -249,6 +249,12 @@ public abstract class ShopTestBase {
         phone.idle(50);
     }
 
+    /** The fling up from the bottom edge of the screen, which shows the player. */
+    protected void flingUpFromTheBottom() throws Exception {
+        int bottom = main().getResources().getDisplayMetrics().heightPixels;
+        drag(null, 360, bottom - 10, bottom - 400);
+    }
+
     /** Waits until the player plays the title, checks that its clock runs, and returns where it started. */
     protected int waitForPlaying(String title) throws Exception {
         waitFor(title + " playing", () -> title.equals(text(R.id.player_title_textview))

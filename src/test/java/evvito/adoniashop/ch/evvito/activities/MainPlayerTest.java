@@ -84,13 +84,12 @@ public class MainPlayerTest extends ShopTestBase {
         tap(R.id.player_album_imageview);
         waitFor("the playing product's page", () -> "Die Walddetektive 1: Das verschwundene Fahrrad".equals(text(R.id.product_title_textview)));
         // A swipe up from the bottom while it plays leaves it playing, so play pauses it.
-        int bottom = main().getResources().getDisplayMetrics().heightPixels;
-        drag(null, 360, bottom - 10, bottom - 400);
+        flingUpFromTheBottom();
         tap(R.id.player_play_button);
         String time = clockStands();
         restart();
         assertFalse(view(R.id.main_player).isShown());
-        drag(null, 360, bottom - 10, bottom - 400);
+        flingUpFromTheBottom();
         waitFor("the stored position", () -> time.equals(text(R.id.player_runnting_time)) && view(R.id.main_player).isShown());
         tap(R.id.player_play_button);
         assertEquals(seconds(time), waitForPlaying("Hörprobe 1"));

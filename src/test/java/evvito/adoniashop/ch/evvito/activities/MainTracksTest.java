@@ -57,8 +57,7 @@ public class MainTracksTest extends ShopTestBase {
         tap(R.id.player_play_button);
         String time = clockStands();
         restart();
-        int bottom = main().getResources().getDisplayMetrics().heightPixels;
-        drag(null, 360, bottom - 10, bottom - 400);
+        flingUpFromTheBottom();
         waitFor("the stored sample", () -> time.equals(text(R.id.player_runnting_time)) && view(R.id.main_player).isShown()
                 && String.format("- 0:%02d", 18 - seconds(time)).equals(text(R.id.player_remaining_time)));
     }
@@ -90,8 +89,7 @@ public class MainTracksTest extends ShopTestBase {
         assertEquals(R.drawable.player_play_icon, icon(R.id.player_play_button));
         // A new process shows the stored position of the stored track, and a touch moves it.
         restart();
-        int bottom = main().getResources().getDisplayMetrics().heightPixels;
-        drag(null, 360, bottom - 10, bottom - 400);
+        flingUpFromTheBottom();
         waitFor("the stored track", () -> "Kapitel 1: Neuschnee".equals(text(R.id.player_title_textview)) && "0:25".equals(text(R.id.player_runnting_time)));
         drag(170, 20);
         assertEquals("0:12", text(R.id.player_runnting_time));
