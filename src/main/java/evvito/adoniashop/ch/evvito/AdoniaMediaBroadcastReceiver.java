@@ -31,6 +31,8 @@ public class AdoniaMediaBroadcastReceiver extends BroadcastReceiver{
             }
         }
 
+        // Without a Main instance, as in a new process, no action has a player to act on.
+        if (Global.sharedInstance().mainActivityInstance == null) return;
         // Action names are matched ignoring case against the strings in Constant.
         if (intent.getAction().equalsIgnoreCase(Constant.PlayPauseKey)) {
             Global.sharedInstance().mainActivityInstance.playPauseControl();

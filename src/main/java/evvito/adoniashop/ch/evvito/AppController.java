@@ -66,19 +66,19 @@ public class AppController extends Application implements Application.ActivityLi
     }
 
     /**
-     * The queue is created on first use. Every call adds one more listener, and each listener
-     * clears the whole response cache whenever any request finishes.
+     * The queue is created on first use, with one listener that clears the whole response cache
+     * whenever any request finishes.
      */
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+            mRequestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                @Override
+                public void onRequestFinished(Request<Object> request) {
+                    mRequestQueue.getCache().clear();
+                }
+            });
         }
-        mRequestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override
-            public void onRequestFinished(Request<Object> request) {
-                mRequestQueue.getCache().clear();
-            }
-        });
         return mRequestQueue;
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import evvito.adoniashop.ch.evvito.activities.Main;
 
@@ -66,6 +67,18 @@ public class AdoniaMediaBroadcastReceiverTest extends ShopTestBase {
         tapNotification(R.id.player_close_button);
         assertNull(notification());
         assertTrue(Global.sharedInstance().mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void notificationButtonsLeftFromAnEndedProcessDoNothing() throws Exception {
+        tap(R.id.main_startup_header_play_button);
+        waitForSample(0);
+        // A new process has no Main yet while the notification is still shown.
+        ReflectionHelpers.setStaticField(Global.class, "instance", null);
+        tapNotification(R.id.player_play_button);
+        tapNotification(R.id.player_next_button);
+        tapNotification(R.id.player_prev_button);
+        assertNull(Global.sharedInstance().mainActivityInstance);
     }
 
     @Test

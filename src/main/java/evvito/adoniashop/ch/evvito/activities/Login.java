@@ -20,6 +20,7 @@ public class Login extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.login_layout);
         setTitle("Mein Konto");
         firstButton = findViewById(R.id.login_first_button);
         secondButton = findViewById(R.id.login_second_button);

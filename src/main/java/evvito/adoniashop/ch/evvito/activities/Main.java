@@ -684,8 +684,9 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         addNotification(sample);
 
         // Returning false lets Glide still put the image into the view. When it is ready, the same
-        // bitmap is pushed into the player notification if one exists.
-        Glide.with(Main.this).load(getCurrentProduct().cover).listener(new RequestListener<Drawable>() {
+        // bitmap is pushed into the player notification if one exists. A sample whose product
+        // isn't stored has no cover.
+        Glide.with(Main.this).load(product == null ? null : product.cover).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
@@ -1170,7 +1171,8 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
                         if(currentTrackNumber < 0){
                             Product previousProduct = product.getPreviousProductInSeries();
 
-                            if(previousProduct == null){
+                            // An owned previous product whose tracks didn't arrive counts as none.
+                            if(previousProduct == null || (previousProduct.hasOwnership() && (previousProductTracks == null || previousProductTracks.isEmpty()))){
 
                                 playControlButton.setEnabled(true);
                                 playControlButton.setImageResource(R.drawable.player_play_icon);

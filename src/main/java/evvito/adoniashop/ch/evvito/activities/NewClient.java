@@ -62,6 +62,8 @@ public class NewClient extends EditClientInfo {
     @Override
     public void setValues() {
         List<BaseFormElement> formElements = new ArrayList<>();
+        // A rebuilt form has its checkbox unticked, and without confirm text there is none to tick.
+        isChecked = labels().size() < 13;
         for (int i = 0; i < labels().size(); i++) {
             // Company (0) and phone (7) are optional, as in the parent form.
             boolean required = i != 7 && i != 0;
@@ -78,9 +80,8 @@ public class NewClient extends EditClientInfo {
                         .setHint(labels().get(i))
                         .setRequired(required)
                         .setTag(i));
-            } else if(i == 11){
-                // Index 11 is the consent checkbox; it gets empty text while no account data is
-                // loaded.
+            } else if(i == 11 && labels().size() == 13){
+                // Index 11 is the consent checkbox when there is confirm text to consent to.
                 if(Global.sharedInstance().getMyAccount()==null){ formElements.add(FormElementCheckbox.createInstance(new SpannedString("")));}
                 else {
                     String html = Global.sharedInstance().getMyAccount().confirm;
@@ -94,7 +95,7 @@ public class NewClient extends EditClientInfo {
                     }
                     formElements.add(FormElementCheckbox.createInstance(result));
                 }
-            } else if(i == 12){
+            } else if(i == labels().size() - 1){
                 formElements.add(FormElementButton.createInstance(labels().get(i)));
             } else {
                 FormElementTextSingleLine textSingleLine = FormElementTextSingleLine.createInstance()
@@ -113,7 +114,7 @@ public class NewClient extends EditClientInfo {
     @Override
     public void action(BaseFormElement formElement) {
         // Until the checkbox is ticked the button does nothing and no message is shown;
-        // valueChanged keeps this flag up to date.
+        // setValues and valueChanged keep this flag up to date.
         if (!isChecked) return;
         KeyboardHelper.hideKeyboard(this);
         if (!formBuilder.isValidForm()) {

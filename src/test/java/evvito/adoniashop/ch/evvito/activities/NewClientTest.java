@@ -67,6 +67,21 @@ public class NewClientTest extends ShopTestBase {
     }
 
     @Test
+    public void registersWithoutConsentWhenTheAccountTextsCannotBeLoaded() throws Exception {
+        phone.server.stop();
+        restart();
+        tapDrawerRow(7);
+        tap(R.id.login_second_button);
+        NewClient form = startedActivity(NewClient.class);
+        phone.server.start();
+        fillIn(form, "neu@example.ch", "neu@example.ch");
+        assertEquals("KONTO ANLEGEN", ((TextView) formRow(form, 11)).getText().toString());
+        tap(formRow(form, 11));
+        waitFor("the form to close", form::isFinishing);
+        assertEquals("Max", phone.server.getClient("neu@example.ch").get("firstname"));
+    }
+
+    @Test
     public void needsConsentAndCompleteMatchingNewEmails() throws Exception {
         NewClient form = open();
         fillIn(form, "neu@example.ch", "neu@example.ch");

@@ -3,6 +3,7 @@ package evvito.adoniashop.ch.evvito.fragments;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +62,7 @@ public class ProductFragmentDownloadTest extends ShopTestBase {
 
     @Test
     public void playsTheDownloadedProductOffline() throws Exception {
+        onServer("purchase?customers_ID=1001&email=kunde@example.ch&product_number=HS-001&transaction=web");
         openOwnedProduct();
         tapDownloadButton();
         phone.server.stop();
@@ -70,6 +72,12 @@ public class ProductFragmentDownloadTest extends ShopTestBase {
         MediaPlayer player = Global.sharedInstance().mediaPlayer;
         assertTrue(player.isPlaying() && player.getCurrentPosition() >= 5000);
         assertEquals(DataSource.toDataSource(phone.app, Uri.parse(track(1).toURI().toString())), shadowOf(player).getDataSource());
+        // Three headset presses go back from the first track, but the tracks of the owned HS-001
+        // before it can't be fetched offline: the player stops on the first track.
+        for (int i = 0; i < 3; i++) main().onKeyUp(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        waitFor("the stop", () -> icon(R.id.player_play_button) == R.drawable.player_play_icon && view(R.id.player_play_button).isEnabled());
+        assertEquals("HS-002", Global.sharedInstance().getCurrentProduct().number);
+        assertEquals(0, Global.sharedInstance().getCurrentProductTrackNumber());
     }
 
     @Test
