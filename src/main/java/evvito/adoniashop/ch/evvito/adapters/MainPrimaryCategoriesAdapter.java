@@ -39,10 +39,10 @@ public class MainPrimaryCategoriesAdapter extends RecyclerView.Adapter<MainPrima
 
     /**
      * Returns without selecting, redrawing or calling the listener when the list is empty or the
-     * position is at or past its end.
+     * position is outside it, as NO_POSITION is for a tap while the rows wait for their layout.
      */
     public void updateWithPosition(View view, int position) {
-        if ((primaryCategoriesList.size()) == 0 || (primaryCategoriesList.size() <= position)) {
+        if ((primaryCategoriesList.size()) == 0 || position < 0 || (primaryCategoriesList.size() <= position)) {
             return;
         }
 

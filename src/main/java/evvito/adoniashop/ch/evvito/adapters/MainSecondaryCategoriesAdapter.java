@@ -262,6 +262,8 @@ public class MainSecondaryCategoriesAdapter extends RecyclerView.Adapter<MainSec
         @Override
         public void onClick(final View view) {
             int adapterPosition = getAdapterPosition();
+            // A tap while the rows wait for their new layout has no position.
+            if (adapterPosition == RecyclerView.NO_POSITION) return;
             Category category = adapterRef.get().secondaryCategoriesList.get(adapterPosition);
             // Redraws all rows so the indicator moves to the tapped item before the listener
             // reacts.

@@ -214,6 +214,11 @@ public class MainStartupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     params.height = 0;
                 }
                 productsViewHolder.contentView.setLayoutParams(params);
+            } else {
+                // A holder recycled from row 6 may still carry its collapsed height.
+                ViewGroup.LayoutParams params = productsViewHolder.contentView.getLayoutParams();
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                productsViewHolder.contentView.setLayoutParams(params);
             }
             adapter.setProducts(products);
             productsViewHolder.recyclerView.setAdapter(adapter);

@@ -291,6 +291,8 @@ public class MainTertiaryCategoriesAdapter extends RecyclerView.Adapter<MainTert
         @Override
         public void onClick(View v) {
             int adapterPosition = getAdapterPosition();
+            // A tap while the rows wait for their new layout has no position.
+            if (adapterPosition == RecyclerView.NO_POSITION) return;
             // The selection is stored before notifying, so the rebind moves the indicator to the
             // tapped row. The listener runs last and already sees the new selection.
             Category selectedCategory = this.adapterRef.get().tertiaryCategoriesList.get(adapterPosition);

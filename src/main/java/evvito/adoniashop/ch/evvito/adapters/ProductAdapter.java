@@ -198,6 +198,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 str.setSpan(new ForegroundColorSpan(headerHolder.itemView.getResources().getColor(R.color.colorPrimary, null)), 10, (trackNumber < 10 ? 11 : (trackNumber > 99 ? 13 : 12)), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 headerHolder.trackNumberTextView.setText(str);
             }
+            // A header last bound while its product was loading is reset to the idle look.
+            headerHolder.loader.setVisibility(View.INVISIBLE);
+            headerHolder.loader2.setVisibility(View.INVISIBLE);
+            headerHolder.kaufenButton.setVisibility(View.VISIBLE);
             Product currentProduct = activityRef.get().getCurrentProduct();
             // With no current product, the header keeps the button states set above and shows no
             // playback state.

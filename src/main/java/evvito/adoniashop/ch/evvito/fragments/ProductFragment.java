@@ -142,7 +142,8 @@ public class ProductFragment extends AdoniaFragment {
         // are dropped.
         setupRecyclerView();
         // A download already running for this product shows progress from 0 until the next
-        // broadcast brings the real value.
+        // broadcast brings the real value; one of the product shown before doesn't count.
+        isDownloading = false;
         if (product != null && product.isDownloading()) {
             isDownloading = true;
             downloadProgress = 0f;

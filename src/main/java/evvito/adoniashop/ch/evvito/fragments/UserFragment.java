@@ -139,6 +139,9 @@ public class UserFragment extends AdoniaFragment {
                         // Hide loader
                         loader.setVisibility(View.GONE);
 
+                        // The fresh user is shown without the account data
+                        setUser();
+
                     }
                 });
 
@@ -204,6 +207,9 @@ public class UserFragment extends AdoniaFragment {
                         .setDimAmount(0.5f)
                         .show();
 
+                // The page may leave its activity within the delay, so the activity is kept.
+                final Main activity = (Main) getActivity();
+
                 // Log out after a short delay
                 new Handler().postDelayed(new Runnable() {
                     // Runs on the UI thread 1000 ms after the tap. The HUD stays up for that time
@@ -216,16 +222,19 @@ public class UserFragment extends AdoniaFragment {
                         Global.sharedInstance().setCurrentUser(null);
 
                         // Delete all the downloaded offline products
-                        Global.sharedInstance().deleteAllDownloadsOfAllOwnedProducts(getActivity());
+                        Global.sharedInstance().deleteAllDownloadsOfAllOwnedProducts(activity);
+
+                        // An activity that has gone within the delay shows no page or message.
+                        if (activity.isFinishing() || activity.isDestroyed()) return;
 
                         // Route the user back to the login page
-                        ((Main)UserFragment.this.getActivity()).presentLoginPage();
+                        activity.presentLoginPage();
 
                         // Set the fragment as logged out
-                        ((Main)UserFragment.this.getActivity()).mainFragment.update(true);
+                        activity.mainFragment.update(true);
 
                         // Show user success
-                        DialogueHelper.showSuccess(getActivity(), "Sie haben sich abgemeldet. Alle Offline Dateien wurden gelöscht.", null);
+                        DialogueHelper.showSuccess(activity, "Sie haben sich abgemeldet. Alle Offline Dateien wurden gelöscht.", null);
 
                         // Hide loading indicator
                         hud.dismiss();

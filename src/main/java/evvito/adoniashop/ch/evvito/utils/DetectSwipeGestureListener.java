@@ -57,8 +57,8 @@ public class DetectSwipeGestureListener  extends GestureDetector.SimpleOnGesture
 
         }
 
-        // Up swipe from bottom
-        if (swipeStartFromBottomDeltaPixel <= maxNavigationBarHeight) {
+        // Up swipe from bottom, over the same least distance as an up swipe
+        if (swipeStartFromBottomDeltaPixel <= maxNavigationBarHeight && swipeDistanceY >= MIN_SWIPE_DISTANCE_Y) {
             gestureListener.onSwipeUpFromBottom();
         }
 

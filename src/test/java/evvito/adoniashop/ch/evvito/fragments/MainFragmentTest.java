@@ -115,14 +115,21 @@ public class MainFragmentTest extends ShopTestBase {
         waitForPlaying("Hörprobe 2");
     }
 
+    /** Taps the bar's row twice, the second time before the bar is laid out anew. */
+    private void tapTwice(String text) throws Exception {
+        View row = row(text);
+        row.performClick();
+        tap(row);
+    }
+
     @Test
     public void browsesCategoriesOnThreeLevels() throws Exception {
-        tapText("Hörspiele");
+        tapTwice("Hörspiele");
         assertEquals(Arrays.asList(FUCHS, WALD + "3: Das Rätsel der alten Mühle", WALD + "2: Spuren im Schnee",
                 WALD + "1: Das verschwundene Fahrrad"), listTitles());
-        tapText("Abenteuer");
+        tapTwice("Abenteuer");
         assertEquals(4, listTitles().size());
-        tapText("Tiergeschichten");
+        tapTwice("Tiergeschichten");
         assertEquals(Arrays.asList(FUCHS), listTitles());
     }
 

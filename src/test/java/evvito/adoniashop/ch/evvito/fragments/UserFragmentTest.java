@@ -60,4 +60,15 @@ public class UserFragmentTest extends ShopTestBase {
         phone.launch();
         assertNull(Global.sharedInstance().getCurrentUser());
     }
+
+    @Test
+    public void logsOutWhenThePageIsLeftWithinTheDelay() throws Exception {
+        logIn();
+        openAccount();
+        tap(R.id.user_logout_button);
+        main().onBackPressed();
+        dismiss(waitForDialog("Sie haben sich abgemeldet."));
+        assertNull(Global.sharedInstance().getCurrentUser());
+        assertNotNull(view(R.id.login_submit_button));
+    }
 }

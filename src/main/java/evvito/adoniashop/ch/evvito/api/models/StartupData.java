@@ -130,7 +130,7 @@ public class StartupData {
 
 		try {
 			jsonObject.putOpt("banners", Banner.getJSONArrayFromList(banners));
-			jsonObject.putOpt("topProduct", topProduct.getJSONObject());
+			jsonObject.putOpt("topProduct", topProduct == null ? null : topProduct.getJSONObject());
 			jsonObject.putOpt("newProducts", FeaturedProduct.getJSONArrayFromList(newProducts));
 			jsonObject.putOpt("recommendedProducts", FeaturedProduct.getJSONArrayFromList(recommendedProducts));
 			jsonObject.putOpt("otherProducts", FeaturedProduct.getJSONArrayFromList(otherProducts));
