@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
-import android.text.SpannedString;
 
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -82,19 +81,16 @@ public class NewClient extends EditClientInfo {
                         .setTag(i));
             } else if(i == 11 && labels().size() == 13){
                 // Index 11 is the consent checkbox when there is confirm text to consent to.
-                if(Global.sharedInstance().getMyAccount()==null){ formElements.add(FormElementCheckbox.createInstance(new SpannedString("")));}
-                else {
-                    String html = Global.sharedInstance().getMyAccount().confirm;
-                    Spanned result;
-                    // The mode argument exists only from API 24 on; older devices use the
-                    // one-argument overload.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        result = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
-                    } else {
-                        result = Html.fromHtml(html);
-                    }
-                    formElements.add(FormElementCheckbox.createInstance(result));
+                String html = Global.sharedInstance().getMyAccount().confirm;
+                Spanned result;
+                // The mode argument exists only from API 24 on; older devices use the
+                // one-argument overload.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    result = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
+                } else {
+                    result = Html.fromHtml(html);
                 }
+                formElements.add(FormElementCheckbox.createInstance(result));
             } else if(i == labels().size() - 1){
                 formElements.add(FormElementButton.createInstance(labels().get(i)));
             } else {
