@@ -3,6 +3,7 @@ package evvito.adoniashop.ch.evvito;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
 import evvito.adoniashop.ch.evvito.api.models.Ownership;
@@ -270,6 +271,15 @@ public abstract class ShopTestBase {
         waitFor("sample " + (number + 1), () -> Global.sharedInstance().getCurrentProductTrackNumber() == number
                 && main().isPlaying && Global.sharedInstance().mediaPlayer != null
                 && ("Hörprobe " + (number + 1)).equals(text(R.id.player_title_textview)));
+    }
+
+    /** Presses the headset button the given number of times in a row, then lets its timer run out. */
+    protected void pressHeadset(int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            main().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+            main().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        }
+        phone.idle(400);
     }
 
     /** Checks that the player's clock stands still and returns its time. */

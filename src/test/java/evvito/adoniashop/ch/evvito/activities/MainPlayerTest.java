@@ -3,7 +3,6 @@ package evvito.adoniashop.ch.evvito.activities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +59,7 @@ public class MainPlayerTest extends ShopTestBase {
         tap(R.id.player_prev_button);
         waitForPlaying("Hörprobe 1");
         // Three presses of the headset key go back from the first sample: nothing to go back to.
-        for (int i = 0; i < 3; i++) main().onKeyUp(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        pressHeadset(3);
         waitFor("the stop", () -> icon(R.id.player_play_button) == R.drawable.player_play_icon && view(R.id.player_play_button).isEnabled());
         assertEquals(0, Global.sharedInstance().getCurrentProductTrackNumber());
         tapText("Hörprobe 1");

@@ -1,6 +1,5 @@
 package evvito.adoniashop.ch.evvito.activities;
 
-import android.view.KeyEvent;
 
 import org.junit.Test;
 
@@ -21,15 +20,6 @@ public class MainTest extends ShopTestBase {
     @Test
     public void launchSendsThePushToken() throws Exception {
         waitFor("the token", () -> phone.server.getDeviceTokens().size() == 1);
-    }
-
-    /** Presses the headset button the given number of times in a row, then lets its timer run out. */
-    private void pressHeadset(int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            main().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-            main().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-        }
-        phone.idle(400);
     }
 
 

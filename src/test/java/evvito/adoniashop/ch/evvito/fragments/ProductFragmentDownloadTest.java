@@ -3,7 +3,6 @@ package evvito.adoniashop.ch.evvito.fragments;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
@@ -74,7 +73,7 @@ public class ProductFragmentDownloadTest extends ShopTestBase {
         assertEquals(DataSource.toDataSource(phone.app, Uri.parse(track(1).toURI().toString())), shadowOf(player).getDataSource());
         // Three headset presses go back from the first track, but the tracks of the owned HS-001
         // before it can't be fetched offline: the player stops on the first track.
-        for (int i = 0; i < 3; i++) main().onKeyUp(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        pressHeadset(3);
         waitFor("the stop", () -> icon(R.id.player_play_button) == R.drawable.player_play_icon && view(R.id.player_play_button).isEnabled());
         assertEquals("HS-002", Global.sharedInstance().getCurrentProduct().number);
         assertEquals(0, Global.sharedInstance().getCurrentProductTrackNumber());
