@@ -1830,7 +1830,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
 
         setActionBarVisible();
-        if(key.equalsIgnoreCase("PRODUCT_SEARCH_FRAGMENT_KEY") || key.equalsIgnoreCase("PRODUCT_FRAGMENT_KEY")){
+        if(key.equalsIgnoreCase(ProductSearchFragment.FRAGMENT_KEY) || key.equalsIgnoreCase(ProductFragment.FRAGMENT_KEY)){
             setActionBarGone();
         }
 
@@ -1856,7 +1856,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
 
     public void presentProductSearch(){
-        presentFragment(new ProductSearchFragment(), "PRODUCT_SEARCH_FRAGMENT_KEY");
+        presentFragment(new ProductSearchFragment(), ProductSearchFragment.FRAGMENT_KEY);
     }
 
     public void presentProductPage(Product product){
@@ -1869,7 +1869,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         // A visible product page is reused: its product is swapped in place and the replaced
         // product is recorded in productPageProductsHidden. Asking for the product already shown,
         // compared by code, does nothing.
-        ProductFragment existingFragment = (ProductFragment) getSupportFragmentManager().findFragmentByTag("PRODUCT_FRAGMENT_KEY");
+        ProductFragment existingFragment = (ProductFragment) getSupportFragmentManager().findFragmentByTag(ProductFragment.FRAGMENT_KEY);
         if(existingFragment != null && existingFragment.isVisible()){
 
             if(existingFragment.product.code.equalsIgnoreCase( product.code)){
@@ -1882,7 +1882,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
         }else{
             Global.sharedInstance().productPageProductsHidden.clear();
-            presentFragment(fragment, "PRODUCT_FRAGMENT_KEY");
+            presentFragment(fragment, ProductFragment.FRAGMENT_KEY);
         }
     }
 
@@ -1892,7 +1892,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         logoImageView.setVisibility(View.GONE);
 
         WishlistFragment fragment = new WishlistFragment();
-        presentFragment(fragment, "WISHLIST_FRAGMENT_KEY");
+        presentFragment(fragment, WishlistFragment.FRAGMENT_KEY);
     }
 
     public void presentOwnershipsPage(){
@@ -1900,14 +1900,14 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         logoImageView.setVisibility(View.GONE);
 
         MainFragment fragment = new MainFragment();
-        fragment.type = 2;
+        fragment.type = MainFragment.Type.ownerships;
         presentFragment(fragment, "OWNERSHIP_FRAGMENT_KEY");
     }
 
 
     public void presentLoginPage(){
 
-        presentLoginPage(0, null);
+        presentLoginPage(LoginFragment.Mode.NORMAL, null);
     }
 
     public void presentLoginPage(int loginMode, LoginFragment.LoginFragmentCallBack streamingLoginfragmentCallBack){
@@ -1920,7 +1920,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         LoginFragment fragment = new LoginFragment();
         fragment.mode = loginMode;
         fragment.callBack = streamingLoginfragmentCallBack;
-        presentFragment(fragment, "LOGIN_FRAGMENT_KEY");
+        presentFragment(fragment, LoginFragment.FRAGMENT_KEY);
     }
 
     public void presentUserPage(User user){
@@ -1930,7 +1930,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
         UserFragment fragment = new UserFragment();
         fragment.user = user;
-        presentFragment(fragment, "USER_FRAGMENT_KEY");
+        presentFragment(fragment, UserFragment.FRAGMENT_KEY);
     }
 
     ///////////////// Gesture /////////////////////////////////

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Lists the products of the deepest selected category, sorted by number in descending order. In
- * fragment type 2 the list is the current user's owned products, and it stays unfiltered until a
+ * the ownerships fragment type the list is the current user's owned products, and it stays unfiltered until a
  * primary category is chosen.
  */
 public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ProductsViewHolder> {
@@ -72,8 +72,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
     public void updateList() {
         List<Product> productList = Select.from(Product.class).list();
 
-        // For type 2, the database result is discarded and the owned products are used instead.
-        if (mainFragmentRef.get().type == 2) {
+        // For the ownerships type, the database result is discarded and the owned products are used instead.
+        if (mainFragmentRef.get().type == MainFragment.Type.ownerships) {
             // users own products
             productList = Global.sharedInstance().getCurrentUsersOwnedProducts();
         }
@@ -91,7 +91,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
         this.productList = productList;
 
         // owned products without a selected category are shown unfiltered
-        if (mainFragmentRef.get().type != 2 || primaryCategoriesAdapterRef.get().selectedPrimaryCategory != null) {
+        if (mainFragmentRef.get().type != MainFragment.Type.ownerships || primaryCategoriesAdapterRef.get().selectedPrimaryCategory != null) {
             // With no primary category, the result is an empty list and the sort is skipped.
             if (primaryCategoriesAdapterRef.get().getSelectedPrimaryCategory() == null) {
                 updatedProductList = new ArrayList<>();
@@ -175,7 +175,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
 
         // menu button
 
-        holder.menuButton.setVisibility(mainFragmentRef.get().type == 2 ? View.INVISIBLE : View.VISIBLE);
+        holder.menuButton.setVisibility(mainFragmentRef.get().type == MainFragment.Type.ownerships ? View.INVISIBLE : View.VISIBLE);
 
         // cover
 

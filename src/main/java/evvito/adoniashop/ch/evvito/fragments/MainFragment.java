@@ -686,7 +686,7 @@ public class MainFragment extends AdoniaFragment
                 }
 
                 // Any banner type other than "product" is treated as a category link.
-                if(banner.type.equalsIgnoreCase("product"))
+                if(banner.type.equalsIgnoreCase(Banner.BannerType.PRODUCT))
                 {
                     Product product = banner.getProduct();
 

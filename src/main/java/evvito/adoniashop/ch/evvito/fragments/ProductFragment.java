@@ -204,7 +204,7 @@ public class ProductFragment extends AdoniaFragment {
                     return;
                 }
 
-                ((Main) getActivity()).presentLoginPage(1, new LoginFragment.LoginFragmentCallBack() {
+                ((Main) getActivity()).presentLoginPage(LoginFragment.Mode.CONFIRM, new LoginFragment.LoginFragmentCallBack() {
                     @Override
                     public void onCompletion() {
                         // This fragment was removed for the login page, so it has no activity
@@ -450,9 +450,8 @@ public class ProductFragment extends AdoniaFragment {
         if (getActivity() == null) return;
         if (adapter != null) {
             Main activity = ((Main) getActivity());
-            // Adapter status codes: 2 loading, 0 playing, 1 otherwise. Loading takes precedence
-            // over playing.
-            adapter.status = activity.isLoading ? 2 : (activity.isPlaying ? 0 : 1);
+            // Loading takes precedence over playing.
+            adapter.status = activity.isLoading ? ProductAdapter.Status.IS_LOADING : (activity.isPlaying ? ProductAdapter.Status.IS_PLAYING : ProductAdapter.Status.IS_PAUSED);
             adapter.notifyDataSetChanged();
         }
 

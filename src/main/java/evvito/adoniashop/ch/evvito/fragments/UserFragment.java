@@ -271,15 +271,14 @@ public class UserFragment extends AdoniaFragment {
 
     private void presentEditClientInfoPage() {
         Intent intent = new Intent((Main)getActivity(), EditClientInfo.class);
-        // The "TYPE" extra picks the edit mode. "info" and "password" are the two values used
-        // here.
-        intent.putExtra("TYPE", "info");
+        // The "TYPE" extra picks the edit mode.
+        intent.putExtra("TYPE", EditClientInfo.Type.info);
         ((Main)getActivity()).startActivity(intent);
     }
 
     private void presentEditPasswordPage() {
         Intent intent = new Intent((Main)getActivity(), EditClientInfo.class);
-        intent.putExtra("TYPE", "password");
+        intent.putExtra("TYPE", EditClientInfo.Type.password);
         ((Main)getActivity()).startActivity(intent);
     }
 

@@ -128,7 +128,7 @@ public class WishlistFragment extends AdoniaFragment {
                 // flow returns.
                 final Product product = adapter.getProducts().get(position);
 
-                ((Main) getActivity()).presentLoginPage(1, new LoginFragment.LoginFragmentCallBack() {
+                ((Main) getActivity()).presentLoginPage(LoginFragment.Mode.CONFIRM, new LoginFragment.LoginFragmentCallBack() {
                     // Runs only after a successful login, so the purchase below always has a
                     // current user.
                     @Override
