@@ -74,8 +74,7 @@ public class DownloadPermanentTask extends AsyncTask<Model, Integer, String> {
                 int index = 0;
                 for (String s : parts) {
                     if (index == parts.size() - 1) {
-                        String encoded = Uri.encode(s);
-                        mURL += encoded;
+                        mURL += Uri.encode(s);
                     } else {
                         mURL += s + "/" + (index == 0 ? "/" : "");
                     }
@@ -168,8 +167,7 @@ public class DownloadPermanentTask extends AsyncTask<Model, Integer, String> {
         // A non-null result means failure and reaches the callback with the "Download error: "
         // prefix.
         if (result != null) {
-            String error = "Download error: " + result;
-            downloadTaskCallBack.onError(error);
+            downloadTaskCallBack.onError("Download error: " + result);
         } else {
             String filePath = null;
             try {

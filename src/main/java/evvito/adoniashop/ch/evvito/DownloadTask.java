@@ -72,8 +72,7 @@ public class DownloadTask extends AsyncTask<Model, Integer, String> {
                 int index = 0;
                 for (String s : parts) {
                     if (index == parts.size() - 1) {
-                        String encoded = Uri.encode(s);
-                        mURL += encoded;
+                        mURL += Uri.encode(s);
                     } else {
                         mURL += s + "/" + (index == 0 ? "/" : "");
                     }
@@ -164,8 +163,7 @@ public class DownloadTask extends AsyncTask<Model, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         if (result != null) {
-            String error = "Download error: " + result;
-            downloadTaskCallBack.onError(error);
+            downloadTaskCallBack.onError("Download error: " + result);
         } else {
             String filePath = null;
             try {

@@ -198,9 +198,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String mToken = instanceIdResult.getToken();
-
-                APIRequest.AddDevice(mToken, new APIRequest.ClientAPIRequestCallBack() {
+                APIRequest.AddDevice(instanceIdResult.getToken(), new APIRequest.ClientAPIRequestCallBack() {
                     @Override
                     public void onSuccess() {
 
@@ -653,9 +651,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
     private void setupBackButton(){
 
-        ActionBar appBar = getSupportActionBar();
-
-        appBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
 
         mode = Mode.BACK;
     }
@@ -944,8 +940,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
      * to the next track, three go to the previous one.
      */
     public void registerMediaKey(){
-        Date now = new Date();
-        keyupDate = now;
+        keyupDate = new Date();
         keysCount++;
 
         if(currentTimer != null){
@@ -1622,8 +1617,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
     private void continueDownloading(String filePath, final boolean nextTaskDownload, SugarRecord record){
         
         Product product = getCurrentProduct();
-        Global g = Global.sharedInstance();
-        Boolean hasDownloadedEveryThing = g.hasDownloadedAllTracksOfProduct(product, Main.this);
+        Boolean hasDownloadedEveryThing = Global.sharedInstance().hasDownloadedAllTracksOfProduct(product, Main.this);
 
         if(filePath == null || filePath.length() == 0) return;
 
@@ -1891,8 +1885,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         toolbar.setTitle("Wunschliste");
         logoImageView.setVisibility(View.GONE);
 
-        WishlistFragment fragment = new WishlistFragment();
-        presentFragment(fragment, WishlistFragment.FRAGMENT_KEY);
+        presentFragment(new WishlistFragment(), WishlistFragment.FRAGMENT_KEY);
     }
 
     public void presentOwnershipsPage(){
@@ -2055,11 +2048,11 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
     ////////////// Helpers ///////////////////////
 
     public String appTimeString(int seconds){
-        int second = (int)seconds % 60;
-        int minute = (int)(seconds / 60);
+        int second = seconds % 60;
+        int minute = seconds / 60;
         int hour = 0;
         if( minute >= 60){
-            hour = (int)minute / 60;
+            hour = minute / 60;
             minute = minute % 60;
         }
 

@@ -152,18 +152,15 @@ public class MainTertiaryCategoriesAdapter extends RecyclerView.Adapter<MainTert
         // NumberFormatException.
         List<Category> descendants = Category.categoriesOfLevel(this.categoriesList, 3, Integer.parseInt(secondaryCategoryCode));
 
-        List<Category> ordered = descendants;
-
-        // Sorts in place: ordered is the same list as descendants. order1 compares as text, so
-        // "10" sorts before "9".
-        Collections.sort(ordered, new Comparator<Category>() {
+        // order1 compares as text, so "10" sorts before "9".
+        Collections.sort(descendants, new Comparator<Category>() {
             @Override
             public int compare(Category o1, Category o2) {
                 return o1.order1.compareToIgnoreCase(o2.order1);
             }
         });
 
-        this.tertiaryCategoriesList = ordered;
+        this.tertiaryCategoriesList = descendants;
     }
 
     @NonNull
@@ -278,10 +275,9 @@ public class MainTertiaryCategoriesAdapter extends RecyclerView.Adapter<MainTert
             this.container.addView(this.indicator);
 
             // Add content to itemview
-            RelativeLayout itemViewContainer = (RelativeLayout) v;
             // The cast holds because onCreateViewHolder always builds the item view as a
             // RelativeLayout.
-            itemViewContainer.addView(this.container);
+            ((RelativeLayout) v).addView(this.container);
 
 
             //The whole area

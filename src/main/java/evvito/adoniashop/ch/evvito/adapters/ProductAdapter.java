@@ -319,7 +319,6 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     @Override
     public int getItemCount() {
-        List<Product> products = this.productsInSeries;
         if (!this.hasOwnership) {
             return (this.samples != null ? this.samples.size() : 0) + 2;
         } else {

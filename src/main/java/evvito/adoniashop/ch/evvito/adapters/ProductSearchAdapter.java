@@ -73,9 +73,7 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
      * Reloads every stored product and filters it again with the current textSearch.
      */
     public void updateList() {
-        List<Product> productList = Select.from(Product.class).list();
-
-        updateProducts(productList);
+        updateProducts(Select.from(Product.class).list());
 
         this.notifyDataSetChanged();
     }

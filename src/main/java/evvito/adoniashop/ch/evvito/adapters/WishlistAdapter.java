@@ -6,7 +6,6 @@ import evvito.adoniashop.ch.evvito.activities.Main;
 import evvito.adoniashop.ch.evvito.api.models.Product;
 import evvito.adoniashop.ch.evvito.click_listeners.WishlistClickListener;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -103,9 +102,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Wishli
     @NonNull
     @Override
     public WishlistAdapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Context context = parent.getContext();
-        LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.wishlist_row, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.wishlist_row, parent, false);
         return new WishlistAdapterViewHolder(view, clickListener);
     }
 

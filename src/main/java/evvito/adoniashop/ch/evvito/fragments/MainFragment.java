@@ -135,8 +135,7 @@ public class MainFragment extends AdoniaFragment
         if(type != Type.ownerships)
         {
             final Main activity = (Main)getActivity();
-            int back = activity.getSupportFragmentManager().getBackStackEntryCount();
-            if(back == 1)
+            if(activity.getSupportFragmentManager().getBackStackEntryCount() == 1)
             {
                 activity.setupToolBars();
             }
@@ -555,7 +554,7 @@ public class MainFragment extends AdoniaFragment
                 final Main activity = (Main)getActivity();
                 Product product = adapter.getProductList().get(position);
 
-                ((Main)getActivity()).presentProductPage(product);
+                activity.presentProductPage(product);
             }
         });
 

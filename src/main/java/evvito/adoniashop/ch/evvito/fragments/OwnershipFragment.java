@@ -61,8 +61,8 @@ public class OwnershipFragment extends AdoniaFragment {
             @Override
             public void onPlay(View v, int position) {
                 Main main = (Main)OwnershipFragment.this.getActivity();
-                // position indexes adapter.getProducts(), whose items are cast to Product.
-                Product product = (Product) adapter.getProducts().get(position);
+                // position indexes adapter.getProducts().
+                Product product = adapter.getProducts().get(position);
                 main.presentProductPage(product);
                 // The product page opens before playback of the first track starts.
                 main.playFirstTrackOfProduct(product);
@@ -71,7 +71,7 @@ public class OwnershipFragment extends AdoniaFragment {
             @Override
             public void onClick(View v, int position) {
                 Main main = (Main)OwnershipFragment.this.getActivity();
-                Product product = (Product) adapter.getProducts().get(position);
+                Product product = adapter.getProducts().get(position);
                 main.presentProductPage(product);
             }
         });

@@ -271,8 +271,7 @@ public class ProductFragment extends AdoniaFragment {
             @Override
             public void onTapProductInSeries(View v, int position) {
                 // position indexes the product's series list as passed to the adapter.
-                Product p2 = product.productsInSeries().get(position);
-                ((Main) getActivity()).presentProductPage(p2);
+                ((Main) getActivity()).presentProductPage(product.productsInSeries().get(position));
             }
 
             @Override
@@ -282,8 +281,7 @@ public class ProductFragment extends AdoniaFragment {
                 List<Product> productPageProductsHidden = Global.sharedInstance().productPageProductsHidden;
                 if (productPageProductsHidden.size() > 0) {
                     final int i = productPageProductsHidden.size() - 1;
-                    final Product p = productPageProductsHidden.get(i);
-                    product = p;
+                    product = productPageProductsHidden.get(i);
                     // The hidden product is shown first and then removed by index. setViewValues
                     // does not change this list, so i is still the last index.
                     setViewValues(currentView);

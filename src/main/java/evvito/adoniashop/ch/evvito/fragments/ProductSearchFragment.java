@@ -212,7 +212,7 @@ public class ProductSearchFragment extends AdoniaFragment {
                 // The position is used directly as an index into getProductList(), so it must
                 // point into that same list.
                 Product product = adapter.getProductList().get(position);
-                ((Main) getActivity()).presentProductPage(product);
+                activity.presentProductPage(product);
             }
 
             @Override
@@ -246,7 +246,7 @@ public class ProductSearchFragment extends AdoniaFragment {
                             || product.code.equalsIgnoreCase(Global.sharedInstance().getCurrentProduct().code)) {
 
                         // Show error
-                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertTheme).setTitle(null).setMessage("Das Produkt ist schon in der Titelliste!").setCancelable(false)
+                        new AlertDialog.Builder(getActivity(), R.style.AlertTheme).setTitle(null).setMessage("Das Produkt ist schon in der Titelliste!").setCancelable(false)
                             .setPositiveButton("Zurück", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -260,7 +260,7 @@ public class ProductSearchFragment extends AdoniaFragment {
                         Global.sharedInstance().setProductOnQueue(product);
 
                         // Show success
-                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertTheme).setTitle(null).setMessage("Zur Abspielliste hinzugefügt!").setCancelable(false)
+                        new AlertDialog.Builder(getActivity(), R.style.AlertTheme).setTitle(null).setMessage("Zur Abspielliste hinzugefügt!").setCancelable(false)
                             .setPositiveButton("Zurück", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -280,7 +280,7 @@ public class ProductSearchFragment extends AdoniaFragment {
                 if (Global.sharedInstance().addProductToWishlist(product)) {
 
                     // Show success
-                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertTheme).setTitle(null).setMessage("Zur Wunschliste hinzugefügt").setCancelable(false)
+                    new AlertDialog.Builder(getActivity(), R.style.AlertTheme).setTitle(null).setMessage("Zur Wunschliste hinzugefügt").setCancelable(false)
                             .setPositiveButton("Zurück", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();

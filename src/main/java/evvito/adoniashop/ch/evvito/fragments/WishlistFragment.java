@@ -101,7 +101,7 @@ public class WishlistFragment extends AdoniaFragment {
                 final Product product = adapter.getProducts().get(position);
 
                 // Show Alert
-                AlertDialog alert = new AlertDialog.Builder(getActivity(), R.style.AlertTheme).setTitle("Aus der Wunschliste entfernen").setMessage("Wollen Sie das Produkt wirklich aus der Wunschliste entfernen?").setCancelable(true)
+                new AlertDialog.Builder(getActivity(), R.style.AlertTheme).setTitle("Aus der Wunschliste entfernen").setMessage("Wollen Sie das Produkt wirklich aus der Wunschliste entfernen?").setCancelable(true)
                         .setPositiveButton("Ja, Produkt entfernen", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 

@@ -144,8 +144,7 @@ public class Product extends Model {
 			Collections.sort(products, new Comparator<Product>() {
 				@Override
 				public int compare(Product lhs, Product rhs) {
-					Integer compareInteger = Integer.valueOf(lhs.seriesNumber);
-					return compareInteger.compareTo(Integer.valueOf(rhs.seriesNumber));
+					return Integer.valueOf(lhs.seriesNumber).compareTo(Integer.valueOf(rhs.seriesNumber));
 				}
 			});
 
@@ -167,8 +166,7 @@ public class Product extends Model {
 			Collections.sort(products, new Comparator<Product>() {
 				@Override
 				public int compare(Product lhs, Product rhs) {
-					Integer compareInteger = Integer.valueOf(rhs.seriesNumber);
-					return compareInteger.compareTo(Integer.valueOf(lhs.seriesNumber));
+					return Integer.valueOf(rhs.seriesNumber).compareTo(Integer.valueOf(lhs.seriesNumber));
 				}
 			});
 
@@ -185,10 +183,9 @@ public class Product extends Model {
 
 	// -- - Helpers - //
 	public static Product findByNumber(String number) {
-		Product product = Select.from(Product.class).where(
+		return Select.from(Product.class).where(
 			Condition.prop("number").eq(number)
 		).first();
-		return product;
 	}
 
 	public boolean hasOwnership() {

@@ -68,8 +68,7 @@ public class StartupData {
 				Collections.sort(newProducts, new Comparator<FeaturedProduct>() {
 					@Override
 					public int compare(FeaturedProduct lhs, FeaturedProduct rhs) {
-						Integer compareInteger = Integer.valueOf(lhs.order);
-						return compareInteger.compareTo(Integer.valueOf(rhs.order));
+						return Integer.valueOf(lhs.order).compareTo(Integer.valueOf(rhs.order));
 					}
 				});
 
@@ -88,8 +87,7 @@ public class StartupData {
 				Collections.sort(recommendations, new Comparator<FeaturedProduct>() {
 					@Override
 					public int compare(FeaturedProduct lhs, FeaturedProduct rhs) {
-						Integer compareInteger = Integer.valueOf(lhs.order);
-						return compareInteger.compareTo(Integer.valueOf(rhs.order));
+						return Integer.valueOf(lhs.order).compareTo(Integer.valueOf(rhs.order));
 					}
 				});
 
@@ -108,8 +106,7 @@ public class StartupData {
 				Collections.sort(others, new Comparator<FeaturedProduct>() {
 					@Override
 					public int compare(FeaturedProduct lhs, FeaturedProduct rhs) {
-						Integer compareInteger = Integer.valueOf(lhs.order);
-						return compareInteger.compareTo(Integer.valueOf(rhs.order));
+						return Integer.valueOf(lhs.order).compareTo(Integer.valueOf(rhs.order));
 					}
 				});
 
