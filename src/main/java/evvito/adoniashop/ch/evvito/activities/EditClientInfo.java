@@ -180,7 +180,7 @@ public class EditClientInfo extends AppCompatActivity {
                     .setDimAmount(0.5f)
                     .show();
             final AppCompatActivity activity = this;
-            APIRequest.UpdateClientInfo(user.getEditClientParameterJSONObject(), new APIRequest.ClientAPIRequestCallBack() {
+            APIRequest.UpdateClientInfo(user.getEditClientParameters(), new APIRequest.ClientAPIRequestCallBack() {
                 @Override
                 public void onSuccess() {
                     hud.dismiss();

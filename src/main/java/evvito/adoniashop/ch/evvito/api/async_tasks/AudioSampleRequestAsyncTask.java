@@ -16,13 +16,13 @@ public class AudioSampleRequestAsyncTask extends AsyncTask<List<AudioSample>, Vo
     public APIRequest.AudioSamplesAPIRequestCallBack callback;
 
     @Override
-    protected List<AudioSample> doInBackground(List<AudioSample>... tracks) {
+    protected List<AudioSample> doInBackground(List<AudioSample>... samples) {
 
-        for (AudioSample track : tracks[0]) {
-            track.save();
+        for (AudioSample sample : samples[0]) {
+            sample.save();
         }
 
-        return tracks[0];
+        return samples[0];
     }
 
     @Override

@@ -41,8 +41,8 @@ public class AudioSample extends Model {
      */
     public static void fetchSamples(String productId, final AudioSamplesRequestCallBack callBack) {
 
-        List<AudioSample> cachedTracks = Select.from(AudioSample.class).where(Condition.prop("product_id").eq(productId)).list();
-        if (cachedTracks.size() == 0) {
+        List<AudioSample> cachedSamples = Select.from(AudioSample.class).where(Condition.prop("product_id").eq(productId)).list();
+        if (cachedSamples.size() == 0) {
             APIRequest.AudioSamples(productId, new APIRequest.AudioSamplesAPIRequestCallBack() {
                 @Override
                 public void onSuccess(List<AudioSample> newAudiosamples) {
@@ -59,7 +59,7 @@ public class AudioSample extends Model {
                 }
             });
         } else {
-            callBack.onComplete(cachedTracks, null);
+            callBack.onComplete(cachedSamples, null);
             APIRequest.AudioSamples(productId, new APIRequest.AudioSamplesAPIRequestCallBack() {
                 @Override
                 public void onSuccess(List<AudioSample> newSamples) {}

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TopProduct {
-	public String productCode;
+	public String productNumber;
 	/**
 	 * These stay private so every read goes through the getters that apply formattedString.
 	 */
@@ -15,7 +15,7 @@ public class TopProduct {
 	public static TopProduct initWithTopProductJSONObject(JSONObject jsonObject) {
 		TopProduct topProduct = new TopProduct();
 		// "name" holds a product number, which getProduct resolves with findByNumber.
-		topProduct.productCode = jsonObject.optString("name");
+		topProduct.productNumber = jsonObject.optString("name");
 		topProduct.headline = jsonObject.optString("headline");
 		topProduct.text = jsonObject.optString("text");
 
@@ -26,7 +26,7 @@ public class TopProduct {
 		JSONObject jsonObject = new JSONObject();
 
 		try {
-			jsonObject.putOpt("name", this.productCode);
+			jsonObject.putOpt("name", this.productNumber);
 			jsonObject.putOpt("headline", this.headline);
 			jsonObject.putOpt("text", this.text);
 		} catch (JSONException e) {
@@ -53,6 +53,6 @@ public class TopProduct {
 	}
 
 	public Product getProduct() {
-		return Product.findByNumber(productCode);
+		return Product.findByNumber(productNumber);
 	}
 }

@@ -68,7 +68,7 @@ public class User {
 	 * and leave out salutation and type. Unlike putOpt, HashMap keeps null values, so unset fields
 	 * are still present as null entries.
 	 */
-	public Map<String, String> getEditClientParameterJSONObject() {
+	public Map<String, String> getEditClientParameters() {
 		Map<String, String> editClientParameter = new HashMap<>();
 		
 		editClientParameter.put("id", id);

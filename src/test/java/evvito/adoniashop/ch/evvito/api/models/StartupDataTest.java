@@ -36,7 +36,7 @@ public class StartupDataTest extends ShopTestBase {
             for (Banner banner : data.banners) text.append(banner.image).append(' ').append(banner.type).append(' ').append(banner.value).append(", ");
         }
         if (data.topProduct != null) {
-            text.append("top ").append(data.topProduct.productCode).append(' ').append(data.topProduct.getHeadline()).append(' ').append(data.topProduct.getText());
+            text.append("top ").append(data.topProduct.productNumber).append(' ').append(data.topProduct.getHeadline()).append(' ').append(data.topProduct.getText());
         }
         return text.append(" | ").append(ids(data.newProducts)).append(" | ").append(ids(data.recommendedProducts))
                 .append(" | ").append(ids(data.otherProducts)).toString();
