@@ -58,14 +58,14 @@ public class AdoniaMediaBroadcastReceiver extends BroadcastReceiver{
     }
 
     /**
-     * Returns true when this app currently shows a notification with id s, and false when no Main
-     * instance is registered.
+     * Returns true when this app currently shows a notification with id notificationId, and false
+     * when no Main instance is registered.
      */
-    public static Boolean isNotificationVisible(int s) {
+    public static Boolean isNotificationVisible(int notificationId) {
         if (Global.sharedInstance().mainActivityInstance == null) return false;
         NotificationManager fNotificationManager = (NotificationManager)Global.sharedInstance().mainActivityInstance.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification notification : fNotificationManager.getActiveNotifications()) {
-            if (notification.getId() == s)
+            if (notification.getId() == notificationId)
                 return true;
         }
         return false;

@@ -41,18 +41,18 @@ public class DownloadPermanentTask extends AsyncTask<Model, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(Model... arg0) {
+    protected String doInBackground(Model... models) {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
         try {
             String link = null;
             // Only the first argument is read. Any other Model type leaves link null.
-            if (arg0[0] instanceof AudioTrack) {
-                currentTrack = (AudioTrack) arg0[0];
+            if (models[0] instanceof AudioTrack) {
+                currentTrack = (AudioTrack) models[0];
                 link = currentTrack.file;
-            } else if (arg0[0] instanceof AudioSample){
-                currentSample = (AudioSample) arg0[0];
+            } else if (models[0] instanceof AudioSample){
+                currentSample = (AudioSample) models[0];
                 link = currentSample.file;
             }
 
@@ -70,7 +70,7 @@ public class DownloadPermanentTask extends AsyncTask<Model, Integer, String> {
             String mURL = "";
 
             // samples get their last path segment re-encoded
-            if (arg0[0] instanceof AudioSample) {
+            if (models[0] instanceof AudioSample) {
                 int index = 0;
                 for (String s : parts) {
                     if (index == parts.size() - 1) {
@@ -100,9 +100,9 @@ public class DownloadPermanentTask extends AsyncTask<Model, Integer, String> {
             int fileLength = connection.getContentLength();
             String filePath = "";
 
-            if (arg0[0] instanceof AudioTrack) {
+            if (models[0] instanceof AudioTrack) {
                 filePath = currentTrack.getMP3FileName();
-            } else if (arg0[0] instanceof AudioSample) {
+            } else if (models[0] instanceof AudioSample) {
                 filePath = currentSample.getMP3FileName();
             }
 

@@ -157,9 +157,9 @@ public class EditClientInfo extends AppCompatActivity {
                 DialogueHelper.showError(this,"Ungültige Emailadresse!", false);
                 return;
             }
-            final String password = baseFormElement.getValue();
+            final String email = baseFormElement.getValue();
             baseFormElement = formBuilder.getFormElement(9);
-            if (!password.equalsIgnoreCase(baseFormElement.getValue())) {
+            if (!email.equalsIgnoreCase(baseFormElement.getValue())) {
                 DialogueHelper.showError(this,"Die Emailadressen stimmen nicht überein.",false);
                 return;
             }
@@ -174,7 +174,7 @@ public class EditClientInfo extends AppCompatActivity {
             user.city = formBuilder.getFormElement(5).getValue();
             user.country = formBuilder.getFormElement(6).getValue();
             user.phone = formBuilder.getFormElement(7).getValue();
-            user.email = password;
+            user.email = email;
             final KProgressHUD hud = KProgressHUD.create(this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setDimAmount(0.5f)
@@ -197,9 +197,9 @@ public class EditClientInfo extends AppCompatActivity {
             });
         } else {
             // Elements 1 and 2 must match exactly; unlike the email check, case matters here.
-            BaseFormElement oldPasswordElement = formBuilder.getFormElement(1);
+            BaseFormElement newPasswordElement = formBuilder.getFormElement(1);
             BaseFormElement confirmElement = formBuilder.getFormElement(2);
-            if(!oldPasswordElement.getValue().equals(confirmElement.getValue())){
+            if(!newPasswordElement.getValue().equals(confirmElement.getValue())){
                 DialogueHelper.showError(this,"Die Passwörter stimmen nicht überein!",false);
                 return;
             }

@@ -1903,7 +1903,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         presentLoginPage(LoginFragment.Mode.NORMAL, null);
     }
 
-    public void presentLoginPage(int loginMode, LoginFragment.LoginFragmentCallBack streamingLoginfragmentCallBack){
+    public void presentLoginPage(int loginMode, LoginFragment.LoginFragmentCallBack loginCallBack){
 
         toolbar.setTitle("Mein Konto");
         logoImageView.setVisibility(View.GONE);
@@ -1912,7 +1912,7 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
 
         LoginFragment fragment = new LoginFragment();
         fragment.mode = loginMode;
-        fragment.callBack = streamingLoginfragmentCallBack;
+        fragment.callBack = loginCallBack;
         presentFragment(fragment, LoginFragment.FRAGMENT_KEY);
     }
 
@@ -1958,8 +1958,8 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         // The time shown uses the raw x, not the clamped one. For example, 300 seconds over a
         // width value of 340 at x = 170 gives 150 seconds, shown as "2:30", with "- 2:30"
         // remaining.
-        float mod =((float)currentDuration/LayoutParamsHelper.getDIPValue(this.lineIndicatorDefaultWidth()))*event.getX();
-        int seconds = (int) mod;
+        float positionInSeconds =((float)currentDuration/LayoutParamsHelper.getDIPValue(this.lineIndicatorDefaultWidth()))*event.getX();
+        int seconds = (int) positionInSeconds;
 
         runningTimeTextView.setText(""+ appTimeString(seconds));
         remainingTimeTextView.setText("- " + appTimeString(currentDuration - seconds));
@@ -1973,17 +1973,17 @@ public class Main extends AppCompatActivity implements BillingProcessor.IBilling
         // start from.
         if(Global.sharedInstance().mediaPlayer == null){
             int currentDuration = currentTrack != null ? currentTrack.getDuration() : 0;
-            float mod =(float) currentDuration/LayoutParamsHelper.getDIPValue(lineIndicatorDefaultWidth())*event.getX();
+            float positionInSeconds =(float) currentDuration/LayoutParamsHelper.getDIPValue(lineIndicatorDefaultWidth())*event.getX();
 
-            Global.sharedInstance().setCurrentTrackTimeInSeconds((int) mod);
+            Global.sharedInstance().setCurrentTrackTimeInSeconds((int) positionInSeconds);
             return;
         }
 
         // The duration is converted to whole seconds before scaling and then back to ms. For
         // example, 200000 ms over a width value of 400 at x = 100 seeks to 50000 ms.
-        float mod =(float) (Global.sharedInstance().mediaPlayer.getDuration() / 1000)/LayoutParamsHelper.getDIPValue(lineIndicatorDefaultWidth())*event.getX();
+        float positionInSeconds =(float) (Global.sharedInstance().mediaPlayer.getDuration() / 1000)/LayoutParamsHelper.getDIPValue(lineIndicatorDefaultWidth())*event.getX();
 
-        Global.sharedInstance().mediaPlayer.seekTo((int) mod *1000);
+        Global.sharedInstance().mediaPlayer.seekTo((int) positionInSeconds *1000);
 
         // Keeps a paused player paused after the seek.
         if(!isPlaying){

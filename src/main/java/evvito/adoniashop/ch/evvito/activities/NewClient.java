@@ -121,8 +121,8 @@ public class NewClient extends EditClientInfo {
             DialogueHelper.showError(this,"Ungültige Emailadresse!", false);
             return;
         }
-        final String password = formBuilder.getFormElement(8).getValue();
-        if(!password.equalsIgnoreCase(formBuilder.getFormElement(9).getValue())) {
+        final String email = formBuilder.getFormElement(8).getValue();
+        if(!email.equalsIgnoreCase(formBuilder.getFormElement(9).getValue())) {
             DialogueHelper.showError(this,"Die Emailadressen stimmen nicht überein.",false);
             return;
         }
@@ -136,7 +136,7 @@ public class NewClient extends EditClientInfo {
         user.city = formBuilder.getFormElement(5).getValue();
         user.country = formBuilder.getFormElement(6).getValue();
         user.phone = formBuilder.getFormElement(7).getValue();
-        user.email = password;
+        user.email = email;
         final KProgressHUD hud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Das neue Kundenkonto wird angelegt...")

@@ -66,17 +66,17 @@ public class MainSecondaryCategoriesAdapter extends RecyclerView.Adapter<MainSec
 
 
     /**
-     * With select true the selection is cleared and the strip scrolls to the first item. With
-     * false the selection is kept and the strip scrolls to the item with the same code.
+     * With resetSelection true the selection is cleared and the strip scrolls to the first item.
+     * With false the selection is kept and the strip scrolls to the item with the same code.
      */
-    public void updateList(final Boolean select) {
+    public void updateList(final Boolean resetSelection) {
         // Reads every stored Category again, so the level-2 subset always reflects the current
         // store.
         categoriesList = Select.from(Category.class).list();
 
         updateCategories();
 
-        if (select) {
+        if (resetSelection) {
             selectedSecondaryCategory = null;
         }
 
@@ -91,10 +91,10 @@ public class MainSecondaryCategoriesAdapter extends RecyclerView.Adapter<MainSec
             // The target is index 0 when nothing is selected; otherwise it is the first item whose
             // code matches ignoring case. If the selected code is no longer in the list, no scroll
             // happens.
-            boolean alreadyScrolled = (selectedSecondaryCategory == null && i == 0)
+            boolean isScrollTarget = (selectedSecondaryCategory == null && i == 0)
                     || (selectedSecondaryCategory != null
                     && category.code.equalsIgnoreCase(selectedSecondaryCategory.code));
-            if (alreadyScrolled) {
+            if (isScrollTarget) {
                 RecyclerViewHelper.scrollToPosition(recyclerViewRef.get(), i);
                 break;
             } else {

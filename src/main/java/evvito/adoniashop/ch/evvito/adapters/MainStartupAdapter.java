@@ -111,31 +111,31 @@ public class MainStartupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Both callbacks return false, so Glide still places the image into the view.
             Glide.with(activityRef.get()).load(product.cover).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
             }).into(headerViewHolder.topCoverImageView);
 
-            Product product2 = Global.sharedInstance().getCurrentProduct();
+            Product currentProduct = Global.sharedInstance().getCurrentProduct();
             // The continue-playing area stays hidden until a current product exists.
             headerViewHolder.continuePlayingContainerView.setVisibility(Global.sharedInstance().getCurrentProduct() == null ? View.GONE : View.VISIBLE);
-            if (product2 == null) {
+            if (currentProduct == null) {
                 return;
             }
-            headerViewHolder.continuePlayingTrackTitleTextView.setText(product2.title);
-            Glide.with(activityRef.get()).load(product2.cover).listener(new RequestListener<Drawable>() {
+            headerViewHolder.continuePlayingTrackTitleTextView.setText(currentProduct.title);
+            Glide.with(activityRef.get()).load(currentProduct.cover).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
             }).into(headerViewHolder.continuePlayingCoverImageView);
@@ -155,12 +155,12 @@ public class MainStartupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             Glide.with(activityRef.get()).load(bannerInfo.image).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
             }).into(bannerViewHolder.bannerImageView);
@@ -183,11 +183,11 @@ public class MainStartupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // previous row's products.
             MainStartupProductAdapter adapter = new MainStartupProductAdapter(new ClickListener() {
                 @Override
-                public void onClick(View v, int aPosition) {
+                public void onClick(View v, int productPosition) {
                     StartupClickListener listener = productsViewHolder.listenerRef.get();
                     // Passes both the row position and the tapped item's position, so the listener
                     // can tell which list was tapped.
-                    listener.onTapFeaturedProduct(v, position, aPosition);
+                    listener.onTapFeaturedProduct(v, position, productPosition);
                 }
             });
             adapter.activityRef = activityRef;
@@ -197,11 +197,11 @@ public class MainStartupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 List<Product> historyProducts = Global.sharedInstance().getProductsFromHistory();
                 ViewGroup.LayoutParams params = productsViewHolder.contentView.getLayoutParams();
                 if (historyProducts.size() > 0) {
-                    int itemCount = 10;
+                    int maxHistoryItems = 10;
                     // Takes at most the last 10 history entries and reverses them, putting the
                     // last entry first. For 14 entries, fromIndex 4 and toIndex 14 yield entries
                     // 13 down to 4.
-                    int fromIndex = historyProducts.size() >= itemCount ? historyProducts.size() - itemCount : 0;
+                    int fromIndex = historyProducts.size() >= maxHistoryItems ? historyProducts.size() - maxHistoryItems : 0;
                     int toIndex = historyProducts.size();
                     products = historyProducts.subList(fromIndex, toIndex);
                     Collections.reverse(products);

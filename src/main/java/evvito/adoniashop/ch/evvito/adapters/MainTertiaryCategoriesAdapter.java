@@ -176,7 +176,7 @@ public class MainTertiaryCategoriesAdapter extends RecyclerView.Adapter<MainTert
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MainTertiaryCategoriesViewHolder mainItemsViewHolder, int i) {
+    public void onBindViewHolder(@NonNull MainTertiaryCategoriesViewHolder holder, int i) {
 
         boolean active = false;
         Category c = this.tertiaryCategoriesList.get(i);
@@ -187,8 +187,8 @@ public class MainTertiaryCategoriesAdapter extends RecyclerView.Adapter<MainTert
             active = true;
         }
 
-        mainItemsViewHolder.textView.setText(this.tertiaryCategoriesList.get(i).headline);
-        mainItemsViewHolder.indicator.setVisibility(active ? View.VISIBLE : View.GONE);
+        holder.textView.setText(this.tertiaryCategoriesList.get(i).headline);
+        holder.indicator.setVisibility(active ? View.VISIBLE : View.GONE);
 
     }
 

@@ -34,14 +34,14 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         //Header View
-        if (i == 0){
+        if (viewType == 0){
             View header = LayoutInflater.from(parent.getContext()).inflate(R.layout.nav_header, parent, false);
             return new NavigationMenuViewHolderHeader(header);
 
-        } else if (i == 1) {
+        } else if (viewType == 1) {
             //Normal View
             View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.nav_row, parent, false);
             return new NavigationMenuViewHolderItem(row, this.clickListener);
@@ -53,21 +53,21 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder rsvh, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
 
-        if (rsvh instanceof NavigationMenuViewHolderItem){
-            NavigationMenuViewHolderItem holder = (NavigationMenuViewHolderItem) rsvh;
+        if (viewHolder instanceof NavigationMenuViewHolderItem){
+            NavigationMenuViewHolderItem holder = (NavigationMenuViewHolderItem) viewHolder;
             // Subtract one for the header: position 1 shows items[0], "Adonia", and position 7
             // shows items[6].
             holder.textView.setText(this.items.get(i - 1));
 
-            holder.imageView.setImageDrawable(rsvh.itemView.getResources().getDrawable(this.itemsIcons.get(i - 1), null));
+            holder.imageView.setImageDrawable(viewHolder.itemView.getResources().getDrawable(this.itemsIcons.get(i - 1), null));
 
-        } else if (rsvh instanceof NavigationMenuViewHolderSecondaryItem){
-            NavigationMenuViewHolderSecondaryItem holder = (NavigationMenuViewHolderSecondaryItem) rsvh;
+        } else if (viewHolder instanceof NavigationMenuViewHolderSecondaryItem){
+            NavigationMenuViewHolderSecondaryItem holder = (NavigationMenuViewHolderSecondaryItem) viewHolder;
             holder.textView.setText(this.items.get(i - 1));
 
-            holder.imageView.setImageDrawable(rsvh.itemView.getResources().getDrawable(this.itemsIcons.get(i - 1), null));
+            holder.imageView.setImageDrawable(viewHolder.itemView.getResources().getDrawable(this.itemsIcons.get(i - 1), null));
         }
     }
 

@@ -69,9 +69,9 @@ public class OwnershipAdapter extends RecyclerView.Adapter<OwnershipAdapter.Owne
 
         // One-based number padded to two digits: row 0 shows "01", row 9 shows "10", and row 99
         // shows "100" with no truncation.
-        int o = i + 1;
-        String nummerText = (o <= 9) ? "0" : "";
-        nummerText += o;
+        int rowNumber = i + 1;
+        String nummerText = (rowNumber <= 9) ? "0" : "";
+        nummerText += rowNumber;
 
         holder.numberTextView.setText(nummerText);
 

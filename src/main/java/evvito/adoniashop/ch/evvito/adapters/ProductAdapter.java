@@ -180,22 +180,22 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     })
                     .into(headerHolder.blurredCoverImageView);
-            int trackNumber = 0;
+            int trackCount = 0;
             // The count follows the same list the rows show, so it matches the number of rows
             // below the header.
             if (!hasOwnership && this.samples != null && this.samples.size() > 0) {
-                trackNumber = this.samples.size();
+                trackCount = this.samples.size();
             } else if (hasOwnership && this.tracks != null && this.tracks.size() > 0) {
-                trackNumber = this.tracks.size();
+                trackCount = this.tracks.size();
             }
             headerHolder.trackNumberTextView.setText("");
-            if (trackNumber > 0) {
+            if (trackCount > 0) {
                 // The span starts at 10, the length of "Insgesamt ", and ends after the digits: 11
                 // for one digit, 12 for two and 13 for anything above 99. For 12 tracks the span
                 // covers characters 10 to 12, which is "12".
-                SpannableString str = new SpannableString("Insgesamt " + trackNumber + " Tracks");
+                SpannableString str = new SpannableString("Insgesamt " + trackCount + " Tracks");
                 // colour only the digits that follow "Insgesamt "
-                str.setSpan(new ForegroundColorSpan(headerHolder.itemView.getResources().getColor(R.color.colorPrimary, null)), 10, (trackNumber < 10 ? 11 : (trackNumber > 99 ? 13 : 12)), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                str.setSpan(new ForegroundColorSpan(headerHolder.itemView.getResources().getColor(R.color.colorPrimary, null)), 10, (trackCount < 10 ? 11 : (trackCount > 99 ? 13 : 12)), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 headerHolder.trackNumberTextView.setText(str);
             }
             // A header last bound while its product was loading is reset to the idle look.

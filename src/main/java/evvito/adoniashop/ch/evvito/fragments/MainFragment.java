@@ -245,11 +245,11 @@ public class MainFragment extends AdoniaFragment
         APIRequest.Categories(new APIRequest.CategoriesAPIRequestCallBack()
         {
             @Override
-            public void onSuccess(List<Category> object)
+            public void onSuccess(List<Category> categories)
             {
-                primaryCategoriesAdapter.setCategoryList(object);
-                secondaryCategoriesAdapter.setCategoryList(object);
-                tertiaryCategoriesAdapter.setCategoryList(object);
+                primaryCategoriesAdapter.setCategoryList(categories);
+                secondaryCategoriesAdapter.setCategoryList(categories);
+                tertiaryCategoriesAdapter.setCategoryList(categories);
 
                 primaryCategoriesRecyclerView.setVisibility(primaryCategoriesAdapter.getCategoryList().size() == 0 ? View.GONE : View.VISIBLE);
                 secondaryCategoriesRecyclerView.setVisibility((secondaryCategoriesAdapter.getCategoryList().size() == 0 || (type == Type.startup)) ? View.GONE : View.VISIBLE);
@@ -303,9 +303,9 @@ public class MainFragment extends AdoniaFragment
             APIRequest.Ownership(user.email, user.id,new APIRequest.OwnershipAPIRequestCallBack()
             {
                 @Override
-                public void onSuccess(List<Ownership> object)
+                public void onSuccess(List<Ownership> ownerships)
                 {
-                    Global.sharedInstance().setCurrentUserOwnerships(object);
+                    Global.sharedInstance().setCurrentUserOwnerships(ownerships);
                     adapter.updateList();
                     loader.smoothToHide();
                 }
@@ -347,7 +347,7 @@ public class MainFragment extends AdoniaFragment
         APIRequest.Products(new APIRequest.ProductsAPIRequestCallBack()
         {
             @Override
-            public void onSuccess(List<Product> object)
+            public void onSuccess(List<Product> products)
             {
                 Global.sharedInstance().updateStartupData(new APIRequest.StartupDataAPIRequestCallBack()
                 {
@@ -361,7 +361,7 @@ public class MainFragment extends AdoniaFragment
                         }
 
                         loader.smoothToHide();
-                        adapter.setProductList(object);
+                        adapter.setProductList(products);
                         adapter.updateList();
                         startupAdapter.updateList();
                     }
@@ -370,7 +370,7 @@ public class MainFragment extends AdoniaFragment
                     public void onError(String error)
                     {
                         loader.smoothToHide();
-                        adapter.setProductList(object);
+                        adapter.setProductList(products);
                         adapter.updateList();
                         startupAdapter.updateList();
                     }
@@ -392,9 +392,9 @@ public class MainFragment extends AdoniaFragment
             APIRequest.Ownership(user.email, user.id,new APIRequest.OwnershipAPIRequestCallBack()
             {
                 @Override
-                public void onSuccess(List<Ownership> object)
+                public void onSuccess(List<Ownership> ownerships)
                 {
-                    Global.sharedInstance().setCurrentUserOwnerships(object);
+                    Global.sharedInstance().setCurrentUserOwnerships(ownerships);
                     adapter.updateList();
                 }
 
@@ -410,9 +410,9 @@ public class MainFragment extends AdoniaFragment
         APIRequest.MyAccount(new APIRequest.MyAccountAPIRequestCallBack()
         {
             @Override
-            public void onSuccess(MyAccount object)
+            public void onSuccess(MyAccount myAccount)
             {
-                Global.sharedInstance().setMyAccount(object);
+                Global.sharedInstance().setMyAccount(myAccount);
             }
 
             // Account errors are ignored. The global account stays unchanged.
@@ -570,7 +570,7 @@ public class MainFragment extends AdoniaFragment
         startupAdapter = new MainStartupAdapter(new StartupClickListener()
         {
             @Override
-            public void onTapTopProduct(View currentView)
+            public void onTapTopProduct(View view)
             {
                 final Main activity = (Main)getActivity();
 
@@ -591,7 +591,7 @@ public class MainFragment extends AdoniaFragment
             }
 
             @Override
-            public void onPlayTopProduct(View currentView)
+            public void onPlayTopProduct(View view)
             {
                 final Main activity = (Main)getActivity();
 
@@ -612,7 +612,7 @@ public class MainFragment extends AdoniaFragment
             }
 
             @Override
-            public void onPlayLastPlayedTrack(View currentView)
+            public void onPlayLastPlayedTrack(View view)
             {
                 final Main activity = (Main)getActivity();
                 Product product = Global.sharedInstance().getCurrentProduct();
@@ -626,7 +626,7 @@ public class MainFragment extends AdoniaFragment
             }
 
             @Override
-            public void onTapFeaturedProduct(View currentView,int startupCellType,int position)
+            public void onTapFeaturedProduct(View view,int startupCellType,int position)
             {
                 final Main activity = (Main)getActivity();
 
@@ -670,7 +670,7 @@ public class MainFragment extends AdoniaFragment
             }
 
             @Override
-            public void onTapBanner(View currentView,int startupCellType)
+            public void onTapBanner(View view,int startupCellType)
             {
                 // cell type 5 shows the second banner, 7 the third, every other the first
                 List<Banner> banners = Global.sharedInstance().getStartupData().banners;
@@ -732,7 +732,7 @@ public class MainFragment extends AdoniaFragment
             }
 
             @Override
-            public void onTapImageViewOfLastPlayedTrack(View currentView)
+            public void onTapImageViewOfLastPlayedTrack(View view)
             {
                 final Main activity = (Main)getActivity();
                 Product product = Global.sharedInstance().getCurrentProduct();

@@ -343,7 +343,7 @@ public class ProductSearchFragment extends AdoniaFragment {
 
         // This is taken from the show-player button, not from the player itself. The button can be
         // visible while musicPlayer is not.
-        boolean isPlayerShown = ((Main) getActivity()).playerShowButton.getVisibility() == View.VISIBLE;
+        boolean isPlayerShowButtonVisible = ((Main) getActivity()).playerShowButton.getVisibility() == View.VISIBLE;
 
         // If we are in player mode
         if (((Main) getActivity()).musicPlayer.getVisibility() == View.VISIBLE && recyclerView != null) {
@@ -366,7 +366,7 @@ public class ProductSearchFragment extends AdoniaFragment {
             // This moves the close button up
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
             // With the show-player button visible the margin is 76 + 20 = 96 dp, otherwise 20 dp.
-            marginLayoutParams.setMargins(0, 0, 0, LayoutParamsHelper.getDIPValue(isPlayerShown ? 76 + 20 : 20));
+            marginLayoutParams.setMargins(0, 0, 0, LayoutParamsHelper.getDIPValue(isPlayerShowButtonVisible ? 76 + 20 : 20));
             closeButton.setLayoutParams(marginLayoutParams);
 
         }

@@ -277,7 +277,7 @@ public class WishlistFragment extends AdoniaFragment {
 
         // This is taken from the show-player button, not from the player. The button alone still
         // needs room at the bottom.
-        boolean isPlayerShown = ((Main) getActivity()).playerShowButton.getVisibility() == View.VISIBLE;
+        boolean isPlayerShowButtonVisible = ((Main) getActivity()).playerShowButton.getVisibility() == View.VISIBLE;
 
         // If we are in player mode
         if (((Main) getActivity()).musicPlayer.getVisibility() == View.VISIBLE && recyclerView != null) {
@@ -288,7 +288,7 @@ public class WishlistFragment extends AdoniaFragment {
         } else if (recyclerView != null) {
 
             // This adds some padding to the bottom of the recycler view
-            recyclerView.setPadding(0, 0, 0, isPlayerShown ? LayoutParamsHelper.getDIPValue(76) : 0);
+            recyclerView.setPadding(0, 0, 0, isPlayerShowButtonVisible ? LayoutParamsHelper.getDIPValue(76) : 0);
 
         }
 

@@ -43,11 +43,11 @@ public class AdoniaFirebaseMessegingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map<String, String> mResultData = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         // Only the data payload is read, so a message with an empty data map does nothing here.
-        if (mResultData.size() > 0) {
-            final JSONObject json = new JSONObject(mResultData);
+        if (data.size() > 0) {
+            final JSONObject json = new JSONObject(data);
             // Firebase calls this off the main thread, so the dialog and navigation are posted to
             // the current activity's UI thread.
             AppController.sharedInstance().currentActivity.runOnUiThread(new Runnable() {

@@ -20,8 +20,8 @@ public class DetectSwipeGestureListener  extends GestureDetector.SimpleOnGesture
     private static int MIN_SWIPE_DISTANCE_X = 100;
     private static int MIN_SWIPE_DISTANCE_Y = 100;
 
-    public DetectSwipeGestureListener(WeakReference<Main> activity, AdoniaGestureListener gestureListener) {
-        this.mainActivityRef = activity;
+    public DetectSwipeGestureListener(WeakReference<Main> mainActivityRef, AdoniaGestureListener gestureListener) {
+        this.mainActivityRef = mainActivityRef;
         this.gestureListener = gestureListener;
     }
 

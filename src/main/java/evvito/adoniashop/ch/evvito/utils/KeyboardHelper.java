@@ -7,11 +7,11 @@ import android.view.inputmethod.InputMethodManager;
 
 public class KeyboardHelper {
 
-    public static void hideKeyboard(Activity dialog) {
-        InputMethodManager inputManager = (InputMethodManager) dialog.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view = dialog.getCurrentFocus();
+    public static void hideKeyboard(Activity activity) {
+        InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View view = activity.getCurrentFocus();
         // With nothing focused, a new View supplies the window token so the call still has a view.
-        if (view == null) { view = new View(dialog); }
+        if (view == null) { view = new View(activity); }
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
