@@ -3,8 +3,6 @@ package evvito.adoniashop.ch.evvito;
 import evvito.adoniashop.ch.evvito.activities.Main;
 import evvito.adoniashop.ch.evvito.api.APIRequest;
 import evvito.adoniashop.ch.evvito.api.models.AudioTrack;
-import evvito.adoniashop.ch.evvito.api.models.Banner;
-import evvito.adoniashop.ch.evvito.api.models.FeaturedProduct;
 import evvito.adoniashop.ch.evvito.api.models.MyAccount;
 import evvito.adoniashop.ch.evvito.api.models.Ownership;
 import evvito.adoniashop.ch.evvito.api.models.Product;
@@ -195,29 +193,8 @@ public class Global {
 
     public void setStartupData(StartupData startupData) {
         this.startupData = startupData;
-        JSONObject jsonObject = new JSONObject();
-        try {
-            // StartupData.getJSONObject throws when a part is null, so only the parts present are
-            // written; initWithStartupJSONObject leaves the missing ones null.
-            if (startupData.banners != null) {
-                jsonObject.put("banners", Banner.getJSONArrayFromList(startupData.banners));
-            }
-            if (startupData.topProduct != null) {
-                jsonObject.put("topProduct", startupData.topProduct.getJSONObject());
-            }
-            if (startupData.newProducts != null) {
-                jsonObject.put("newProducts", FeaturedProduct.getJSONArrayFromList(startupData.newProducts));
-            }
-            if (startupData.recommendedProducts != null) {
-                jsonObject.put("recommendedProducts", FeaturedProduct.getJSONArrayFromList(startupData.recommendedProducts));
-            }
-            if (startupData.otherProducts != null) {
-                jsonObject.put("otherProducts", FeaturedProduct.getJSONArrayFromList(startupData.otherProducts));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        preferences.edit().putString("startup_data", jsonObject.toString()).apply();
+        // The parts that are null are left out; initWithStartupJSONObject leaves them null.
+        preferences.edit().putString("startup_data", startupData.getJSONObject().toString()).apply();
     }
 
     /**

@@ -126,11 +126,12 @@ public class StartupData {
 		JSONObject jsonObject = new JSONObject();
 
 		try {
-			jsonObject.putOpt("banners", Banner.getJSONArrayFromList(banners));
+			// putOpt leaves out a part that is null.
+			jsonObject.putOpt("banners", banners == null ? null : Banner.getJSONArrayFromList(banners));
 			jsonObject.putOpt("topProduct", topProduct == null ? null : topProduct.getJSONObject());
-			jsonObject.putOpt("newProducts", FeaturedProduct.getJSONArrayFromList(newProducts));
-			jsonObject.putOpt("recommendedProducts", FeaturedProduct.getJSONArrayFromList(recommendedProducts));
-			jsonObject.putOpt("otherProducts", FeaturedProduct.getJSONArrayFromList(otherProducts));
+			jsonObject.putOpt("newProducts", newProducts == null ? null : FeaturedProduct.getJSONArrayFromList(newProducts));
+			jsonObject.putOpt("recommendedProducts", recommendedProducts == null ? null : FeaturedProduct.getJSONArrayFromList(recommendedProducts));
+			jsonObject.putOpt("otherProducts", otherProducts == null ? null : FeaturedProduct.getJSONArrayFromList(otherProducts));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
